@@ -14,7 +14,7 @@ package com.garvalix.mp3.offline.surah.mulk;
 
     @Override
 	public final void onResult(PlaybackResult res) {
-      owner.updateUIForStation(item, res);
+      owner.showTrackInfo(item, res);
     }
 
     @Override

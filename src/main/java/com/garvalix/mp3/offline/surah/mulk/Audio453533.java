@@ -389,7 +389,7 @@ public class Audio453533 extends AndromoActivity implements View.OnClickListener
                                 // Otherwise the same request goes out as a DOWNLOAD intent with
                                 // autoplay set, which starts the service if needed.
                                 if (audioCacheService != null) {
-                                    audioCacheService.queueDownload(trackItem2.uri, false, true, pendingPlay);
+                                    audioCacheService.enqueueDownload(trackItem2.uri, false, true, pendingPlay);
                                     // break leads to the analytics calls after the switch, which
                                     // most other groups skip by returning.
                                     break;
@@ -413,7 +413,7 @@ public class Audio453533 extends AndromoActivity implements View.OnClickListener
                         // ignored without a message.
                         if (trackItem3 != null && trackItem3.isCacheable() && !trackItem3.streamType.isLive()) {
                             if (audioCacheService != null) {
-                                audioCacheService.startDownload(trackItem3.uri);
+                                audioCacheService.download(trackItem3.uri);
                                 return true;
                             }
                             Intent downloadIntent = new Intent("com.garvalix.mp3.offline.surah.mulk.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1242,6 +1242,9 @@ public class Audio453533 extends AndromoActivity implements View.OnClickListener
             // 1 is Context.BIND_AUTO_CREATE, which creates the service if it is not running.
             bindService(startIntent, this.playbackConnection, 1);
         }
+        if (!this.cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+        }
         // Each receiver is registered only while its field is null. onStop unregisters it and
         // nulls the field, so registrations stay paired across start and stop.
         if (this.audioServiceReceiver == null) {
@@ -1302,6 +1305,10 @@ public class Audio453533 extends AndromoActivity implements View.OnClickListener
             unbindService(this.playbackConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
+        }
+        if (this.cacheServiceBound) {
+            unbindService(this.cacheConnection);
+            this.cacheServiceBound = false;
         }
         if (this.audioServiceReceiver != null) {
             this.localBroadcastManager.unregisterReceiver(this.audioServiceReceiver);
@@ -1857,7 +1864,7 @@ public class Audio453533 extends AndromoActivity implements View.OnClickListener
         this.trackInfoDescription = audioItem.description;
     }
 
-    private void showTrackInfo(final AudioItem audioItem, final PlaybackResult playbackResult) {
+    void showTrackInfo(final AudioItem audioItem, final PlaybackResult playbackResult) {
         // Task and item are cleared at once, so a recreation after this point does not start the
         // lookup again.
         this.trackInfoTask = null;
@@ -1913,7 +1920,7 @@ public class Audio453533 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatButton.setColorFilter(ThemeUtils2.resolveColor(this, R.attr.colorPrimary));
+                    repeatButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     break;
                 default:
                     repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
@@ -1977,6 +1984,27 @@ public class Audio453533 extends AndromoActivity implements View.OnClickListener
             default:
                 throw new IllegalArgumentException("Invalid type: " + type);
         }
+    }
+
+    /** Runs the cache sync once both the player and the cache service are connected. */
+    private void startCacheSync() {
+        if (this.audioService != null && this.audioCacheService != null && this.cacheSyncTask == null) {
+            this.cacheSyncTask = new CacheStateSyncTask();
+            this.cacheSyncTask.activity = this;
+            this.cacheSyncTask.execute();
+        }
+    }
+
+    /** This screen has no sliding drawer, so there is nothing to close. */
+    void dismissSlidingDrawer() {
+    }
+
+    void showTrackInfoToast() {
+        showToast(this.trackInfoTitle);
+    }
+
+    /** This screen has no timed actions to start. */
+    void startActionTimer() {
     }
 
     private void showToast(String msg) {
@@ -2147,7 +2175,7 @@ public class Audio453533 extends AndromoActivity implements View.OnClickListener
                 String externalStorageState = Environment.getExternalStorageState();
                 // Read-only media still count, since cached files only need to be read here.
                 boolean external = "mounted".equals(externalStorageState) || "mounted_ro".equals(externalStorageState);
-                boolean downloadAllowed = DownloadPolicy.isDownloadAllowed();
+                boolean downloadAllowed = DownloadPolicy.isAllowed();
                 if (this.activity.audioService != null) {
                     boolean isPlaying = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
                     AudioItem nowPlaying = isPlaying ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2160,16 +2188,16 @@ public class Audio453533 extends AndromoActivity implements View.OnClickListener
                             // Only tracks known to the cache are checked. A cached flag with no
                             // readable file is cleared. A DOWNLOADED entry becomes cached when its
                             // file exists, or falls back to NONE when it does not.
-                            if (this.activity.audioCacheService.contains(fromUri)) {
-                                CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(fromUri);
+                            if (this.activity.audioCacheService.hasEntry(fromUri)) {
+                                CacheItem cacheItem = this.activity.audioCacheService.getItem(fromUri);
                                 if (cacheItem.cached) {
                                     if (!(external && this.activity.isCachedFileAvailable(cacheItem.fileName))) {
-                                        this.activity.audioCacheService.setCached(fromUri, false);
+                                        this.activity.audioCacheService.setAvailable(fromUri, false);
                                         updated = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
                                     if (external && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        this.activity.audioCacheService.setCached(fromUri, true);
+                                        this.activity.audioCacheService.setAvailable(fromUri, true);
                                     } else {
                                         this.activity.audioCacheService.setState(fromUri, CacheItem.State.NONE);
                                     }
@@ -2180,7 +2208,7 @@ public class Audio453533 extends AndromoActivity implements View.OnClickListener
                                 // and the track is cacheable and not live.
                                 if (downloadAllowed && state == CacheItem.State.QUEUED) {
                                     if (indexedItem.isCacheable() && !indexedItem.streamType.isLive()) {
-                                        this.activity.audioCacheService.startDownload(indexedItem.uri);
+                                        this.activity.audioCacheService.download(indexedItem.uri);
                                     }
                                 } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!isPlaying || !isActive)) {
                                     this.activity.audioCacheService.setState(fromUri, CacheItem.State.STOPPED);
@@ -2214,19 +2242,19 @@ public class Audio453533 extends AndromoActivity implements View.OnClickListener
                         AudioItem indexedItem2 = this.activity.playlist.getItem(i2);
                         if (indexedItem2 != null) {
                             String fromUri2 = indexedItem2.uri;
-                            if (this.activity.audioCacheService.contains(fromUri2)) {
-                                CacheItem cacheItem2 = this.activity.audioCacheService.getCacheItem(fromUri2);
+                            if (this.activity.audioCacheService.hasEntry(fromUri2)) {
+                                CacheItem cacheItem2 = this.activity.audioCacheService.getItem(fromUri2);
                                 if (cacheItem2.cached) {
                                     if (external && this.activity.isCachedFileAvailable(cacheItem2.fileName)) {
                                         continue;
                                     }
-                                    this.activity.audioCacheService.setCached(fromUri2, false);
+                                    this.activity.audioCacheService.setAvailable(fromUri2, false);
                                 } else {
                                     if (cacheItem2.state != CacheItem.State.DOWNLOADED) {
                                         continue;
                                     }
                                     if (external && this.activity.isCachedFileAvailable(cacheItem2.fileName)) {
-                                        this.activity.audioCacheService.setCached(fromUri2, true);
+                                        this.activity.audioCacheService.setAvailable(fromUri2, true);
                                     } else {
                                         this.activity.audioCacheService.setState(fromUri2, CacheItem.State.NONE);
                                     }
@@ -2506,7 +2534,7 @@ public class Audio453533 extends AndromoActivity implements View.OnClickListener
     private void updateRefreshMenu() {
         boolean startWhenReady;
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            this.refreshMenuItem.setActionView(R.layout.refresh_progress);
             startWhenReady = false;
         } else {
             // The menu is not created yet; start the progress once it is
@@ -2517,7 +2545,7 @@ public class Audio453533 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            this.refreshMenuItem.setActionView(null);
         }
         this.progressWhenReady = false;
     }
@@ -2623,9 +2651,9 @@ public class Audio453533 extends AndromoActivity implements View.OnClickListener
         // -1 means no swatch text colour. The primary text colour of the toolbar theme is used
         // then, or the current iconColor when the theme attribute resolves to 0.
         if (swatchBodyTextColor == -1) {
-            int toolbarTheme = ThemeUtils2.resolveResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                swatchBodyTextColor = ThemeUtils2.getPrimaryTextColor(ThemeUtils2.themedContext(this, toolbarTheme));
+                swatchBodyTextColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.themedContext(this, toolbarTheme));
                 this.iconColor = swatchBodyTextColor;
             }
         } else {
@@ -2634,9 +2662,9 @@ public class Audio453533 extends AndromoActivity implements View.OnClickListener
         // The inactive colour starts equal to the active one and becomes the theme's secondary
         // text colour when a toolbar theme exists.
         this.inactiveIconColor = this.iconColor;
-        int toolbarTheme2 = ThemeUtils2.resolveResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme2 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme2 != 0) {
-            this.inactiveIconColor = ThemeUtils2.getSecondaryTextColor(ThemeUtils2.themedContext(this, toolbarTheme2), this.iconColor);
+            this.inactiveIconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.themedContext(this, toolbarTheme2), this.iconColor);
         }
         ImageView imageButton = (ImageView) findViewById(R.id.play);
         if (imageButton != null) {
@@ -2732,6 +2760,7 @@ public class Audio453533 extends AndromoActivity implements View.OnClickListener
                 }
             }
             Audio453533.this.updateModeIndicators();
+            Audio453533.this.startCacheSync();
         }
 
         @Override
@@ -2768,6 +2797,7 @@ public class Audio453533 extends AndromoActivity implements View.OnClickListener
                 intent.putExtra("com.garvalix.mp3.offline.surah.mulk.extra.MERGE_AND_DELETE", true);
                 cacheService2.startService(intent);
             }
+            Audio453533.this.startCacheSync();
         }
 
         @Override

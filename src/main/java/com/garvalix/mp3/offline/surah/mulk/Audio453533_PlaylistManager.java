@@ -143,7 +143,7 @@ public class Audio453533_PlaylistManager extends IntentService {
 								auxiliaryIntent.putExtra(EXTRA_FILENAME, filename);
 								auxiliaryIntent.putExtra(EXTRA_PLAYLIST_ID,
 										playlist.id);
-								broadcaster.a(auxiliaryIntent);
+								broadcaster.sendBroadcast(auxiliaryIntent);
 							}
 						} else {
 							// unable to load
@@ -154,7 +154,7 @@ public class Audio453533_PlaylistManager extends IntentService {
 							// ERROR_LOADING, or still LOADING if the loader ended in FAILED.
 							auxiliaryIntent.putExtra(EXTRA_STATUS, status.name());
 							auxiliaryIntent.putExtra(EXTRA_FILENAME, filename);
-							broadcaster.a(auxiliaryIntent);
+							broadcaster.sendBroadcast(auxiliaryIntent);
 						}        
 					}
 				} else {
@@ -215,7 +215,7 @@ public class Audio453533_PlaylistManager extends IntentService {
 					} else {
 						if (outputPlaylist != null){
 							this.setStatus(PlaylistStatus.EXPANDED);
-							AudioService.onPlaylistExpanded(playlist);
+							AudioService.onPlaylistExpanded(outputPlaylist);
 							if (outputPlaylist != null){
 								Intent auxiliaryIntent = new Intent();
 								auxiliaryIntent.setAction(BROADCAST_EXPANDED);
@@ -225,7 +225,7 @@ public class Audio453533_PlaylistManager extends IntentService {
 								Audio453533_PlaylistManager.setCurrentPlaylist(outputPlaylist);
 								auxiliaryIntent.putExtra(EXTRA_PLAYLIST_ID,
 										outputPlaylist.id);
-								broadcaster.a(auxiliaryIntent);
+								broadcaster.sendBroadcast(auxiliaryIntent);
 							}
 							if (doSave){
 								this.savePlaylist(outputPlaylist, filename);
@@ -303,7 +303,7 @@ public class Audio453533_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			auxiliaryIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		};
-		broadcaster.a(auxiliaryIntent);
+		broadcaster.sendBroadcast(auxiliaryIntent);
 	}
 
 	static boolean isLoadingOrExpanding(ContextWrapper context) {
@@ -446,7 +446,7 @@ public class Audio453533_PlaylistManager extends IntentService {
 			auxiliaryIntent.setAction(BROADCAST_SAVED);
 			auxiliaryIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			auxiliaryIntent.putExtra(EXTRA_FILENAME, filename);
-			broadcaster.a(auxiliaryIntent);                
+			broadcaster.sendBroadcast(auxiliaryIntent);                
 		}
 	}
 

@@ -496,6 +496,26 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         return "";
     }
 
+    /** Stores a playback position (ms) in the current map's entry for uri. */
+    public final void setPlaybackPosition(String uri, int ms) {
+        if (cacheMap != null) {
+            cacheMap.setPlaybackPosition(uri, ms);
+            lastChangeTime = System.currentTimeMillis();
+        }
+    }
+
+    /** Absolute path in the cache directory for a CacheItem.fileName. */
+    public final String getCacheFilePath(String fileName) {
+        return new File(AudioCacheMap.emptyMap.getDirectory(), fileName).getAbsolutePath();
+    }
+
+    /** Sets the State the activity reads for uri, until the next status change. */
+    public final void setState(String uri, CacheItem.State state) {
+        if (cacheMap != null) {
+            cacheMap.setState(uri, state);
+        }
+    }
+
     final void broadcastLoaded(String cacheFilename) {
         Intent intent = new Intent();
         intent.setAction("com.garvalix.mp3.offline.surah.mulk.AudioCache.broadcast.LOADED");
@@ -541,6 +561,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     public void onCreate() {
         super.onCreate();
         localBroadcaster = LocalBroadcastManager.getInstance(this);
+        AudioCacheMap.setDirectory(this);
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         String channelId = "audio_cache";
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

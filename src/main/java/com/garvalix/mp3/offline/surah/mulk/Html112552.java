@@ -101,10 +101,10 @@ public class Html112552 extends AndromoActivity
 	@Override protected boolean isParentReachable()
 	{
 		
-		return reachabilityHelper.isReachable(this, "material");
+		return reachabilityHelper.isParentReachable(this, "material");
 	}
 
-	private static AndromoActivity.ReachabilityHelper reachabilityHelper = new AndromoActivity.ReachabilityHelper();
+	private static AndromoActivity.ParentChecker reachabilityHelper = new AndromoActivity.ParentChecker();
 
 	MenuItem refreshMenuItem;
 
@@ -116,7 +116,7 @@ public class Html112552 extends AndromoActivity
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			refreshMenuItem.setActionView(R.layout.refresh_progress);
 		}
 	}
 
@@ -327,7 +327,7 @@ public class Html112552 extends AndromoActivity
 			loading = false;
 			if (refreshMenuItem != null)
 			{
-				android.support.v4.view.g.a(refreshMenuItem);
+				refreshMenuItem.setActionView(null);
 			}
 			// Cookies are flushed after every finished page.
 			CookieSyncManager.getInstance().sync();
@@ -441,12 +441,12 @@ public class Html112552 extends AndromoActivity
 							}
 						};
 
-						new android.support.v7.app.c.a(Html112552.this)
-								.b(locationPermission)
-								.a(android.R.string.ok, clickListener)
-								.b(android.R.string.cancel, clickListener)
-								.a(cancelListener)
-								.c()
+						new android.support.v7.app.AlertDialog.Builder(Html112552.this)
+								.setMessage(locationPermission)
+								.setPositiveButton(android.R.string.ok, clickListener)
+								.setNegativeButton(android.R.string.cancel, clickListener)
+								.setOnCancelListener(cancelListener)
+								.create()
 								.show();
 					}
 					else
@@ -609,7 +609,7 @@ public class Html112552 extends AndromoActivity
 
 		// Load ads
 		LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.loadAd(this, contentAdLayout, AdConfig.AdType.BANNER);
+		AdHelper.loadAd(this, contentAdLayout, AdConfig.AdType.BANNER);
 	}
 
 	@Override protected void setContentView()
@@ -695,6 +695,6 @@ public class Html112552 extends AndromoActivity
 		// Load ads
 		LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
 		// Repeats the banner load performed in onCreate.
-		AdLoader.loadAd(this, contentAdLayout, AdConfig.AdType.BANNER);
+		AdHelper.loadAd(this, contentAdLayout, AdConfig.AdType.BANNER);
 	}
 }
