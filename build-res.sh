@@ -3,7 +3,7 @@
 # resource APK with Debian's aapt (see README.md).
 set -e
 ROOT="$1"
-T="$ROOT/target"
+T="${2:-$ROOT/target}"
 mkdir -p "$T/classes" "$T/test-classes/com/android/tools" "$T/generated-sources/r" "$T/aar/x"
 RES=""
 PKGS=""
