@@ -326,10 +326,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (isPending(key)) {
             return true;
         }
-        NotificationCompat.Builder builder = getNotificationBuilder();
-        Notification notification = builder.setContentText("").build();
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification, notification);
         if (cacheMap != null && key != null && key.length() > 0) {
             // A cache entry alone is not enough; the file must still exist on disk. Otherwise the
             // item is downloaded again.
@@ -348,6 +344,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 }
             }
             if (DownloadPolicy.isAllowed()) {
+                NotificationCompat.Builder builder = getNotificationBuilder();
+                Notification notification = builder.setContentText("").build();
+                activeDownloads++;
+                startForeground(R.id.audio_download_notification, notification);
                 cacheMap.setStatus(key, CacheItem.Status.QUEUED);
                 File cacheDir = new File(cacheMap.getDirectory());
                 cacheDir.mkdirs();

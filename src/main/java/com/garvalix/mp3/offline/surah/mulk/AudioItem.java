@@ -32,7 +32,7 @@ public class AudioItem implements Parcelable {
     public String artist;
     public String album;
     public String genre;
-    /** Never null for items made by the Builder or read from a parcel. */
+    /** Set by whoever makes the item: the screen and the expander give every track its type. */
     public Type streamType;
 
     /** Item with no uri, used as "no current item". */
@@ -135,7 +135,7 @@ public class AudioItem implements Parcelable {
             item.album = in.readString();
             item.genre = in.readString();
             String type = in.readString();
-            item.streamType = type != null ? Type.valueOf(type) : Builder.guessType(item.uri);
+            item.streamType = type != null ? Type.valueOf(type) : null;
             return item;
         }
 
@@ -146,8 +146,7 @@ public class AudioItem implements Parcelable {
     };
 
     /**
-     * Fill the public fields, then call build(). Without a type, an http(s) uri is taken as
-     * REMOTE, an absolute path as FILE and anything else as ASSET.
+     * Fill the public fields, then call build().
      */
     public static class Builder {
         public String uri;
@@ -160,18 +159,8 @@ public class AudioItem implements Parcelable {
             item.uri = uri;
             item.title = title;
             item.description = description;
-            item.streamType = type != null ? type : guessType(uri);
+            item.streamType = type;
             return item;
-        }
-
-        static Type guessType(String uri) {
-            if (isHttpUri(uri)) {
-                return Type.REMOTE;
-            }
-            if (uri != null && uri.startsWith("/")) {
-                return Type.FILE;
-            }
-            return Type.ASSET;
         }
     }
 }

@@ -13,7 +13,6 @@ import android.support.v4.content.LocalBroadcastManager;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.List;
 
 /**
  * Plays the tracks of one playlist on a single MediaPlayer. The player screen binds it to read its
@@ -120,9 +119,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 pendingPlaylistId = null;
                 stopPlayback();
             } else if (ACTION_NEXT.equals(action)) {
-                // Stopped after the last track with repeat off, next does not start over.
-                boolean stoppedAtEnd = state == State.Stopped && getRepeatMode() == Playlist.RepeatMode.OFF && isAtLastTrack();
-                if (playlist != null && !stoppedAtEnd && playlist.next(Playlist.AdvanceReason.MANUAL)) {
+                if (playlist != null && playlist.next(Playlist.AdvanceReason.MANUAL)) {
                     playCurrent(true);
                 }
             } else if (ACTION_PREVIOUS.equals(action)) {
@@ -450,16 +447,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
         player.setDataSource(uri);
         return item.streamType != AudioItem.Type.FILE;
-    }
-
-    /** True when the current index is the last one in play order (shuffle order when shuffling). */
-    private boolean isAtLastTrack() {
-        if (playlist == null || playlist.size() == 0) {
-            return false;
-        }
-        List<Integer> order = playlist.shuffleMode == Playlist.ShuffleMode.SHUFFLE ? playlist.shuffleOrder : null;
-        int last = order != null && !order.isEmpty() ? order.get(order.size() - 1) : playlist.size() - 1;
-        return playlist.getCurrentIndex() == last;
     }
 
     private void pause() {

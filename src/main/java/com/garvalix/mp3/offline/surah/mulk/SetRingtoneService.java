@@ -2,10 +2,13 @@ package com.garvalix.mp3.offline.surah.mulk;
 
 import android.app.IntentService;
 import android.content.ContentResolver;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -70,30 +73,44 @@ public class SetRingtoneService extends IntentService {
         if (in == null) {
             return false;
         }
-        File dir = Environment.getExternalStoragePublicDirectory(directory);
-        dir.mkdirs();
-        File file = new File(dir, fileName(item.uri));
-        try {
-            copy(in, file);
-        } catch (IOException e) {
-            file.delete();
-            throw e;
-        }
-        String path = file.getAbsolutePath();
-        Uri table = MediaStore.Audio.Media.getContentUriForPath(path);
+        String name = fileName(item.uri);
+        // The public folders are on external storage.
+        Uri table = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
         ContentResolver resolver = getContentResolver();
-        // A tone set before from the same track is registered anew.
-        resolver.delete(table, MediaStore.MediaColumns.DATA + "=?", new String[]{path});
         ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DATA, path);
-        values.put(MediaStore.MediaColumns.TITLE, item.title != null && item.title.length() > 0 ? item.title : file.getName());
-        values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType(file.getName()));
+        values.put(MediaStore.MediaColumns.TITLE, item.title != null && item.title.length() > 0 ? item.title : name);
+        values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType(name));
         values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, false);
         values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, false);
         values.put(MediaStore.Audio.AudioColumns.IS_ALARM, false);
         values.put(flag, true);
         values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
-        Uri uri = resolver.insert(table, values);
+        Uri uri;
+        if (Build.VERSION.SDK_INT >= 29) {
+            // Since Android 10 the MediaStore places the file in the folder it is given, and the
+            // data is written through its uri.
+            String relativePath = directory + "/";
+            values.put(MediaStore.MediaColumns.RELATIVE_PATH, relativePath);
+            values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+            uri = register(resolver, table, values, MediaStore.MediaColumns.RELATIVE_PATH + "=? AND " + MediaStore.MediaColumns.DISPLAY_NAME + "=?", relativePath, name);
+            if (uri != null) {
+                copy(in, resolver.openOutputStream(uri, "wt"));
+            } else {
+                in.close();
+            }
+        } else {
+            File dir = Environment.getExternalStoragePublicDirectory(directory);
+            dir.mkdirs();
+            File file = new File(dir, name);
+            try {
+                copy(in, new FileOutputStream(file));
+            } catch (IOException e) {
+                file.delete();
+                throw e;
+            }
+            values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+            uri = register(resolver, table, values, MediaStore.MediaColumns.DATA + "=?", file.getAbsolutePath());
+        }
         if (uri == null) {
             return false;
         }
@@ -122,9 +139,27 @@ public class SetRingtoneService extends IntentService {
         return null;
     }
 
-    private static void copy(InputStream in, File file) throws IOException {
+    /**
+     * Updates the entry of a tone set before from the same track (found by selection), or else
+     * inserts one; returns its uri, or null.
+     */
+    private static Uri register(ContentResolver resolver, Uri table, ContentValues values, String selection, String... args) {
+        Cursor cursor = resolver.query(table, new String[]{MediaStore.MediaColumns._ID}, selection, args, null);
+        Uri uri = null;
+        if (cursor != null) {
+            try {
+                if (cursor.moveToFirst()) {
+                    uri = ContentUris.withAppendedId(table, cursor.getLong(0));
+                }
+            } finally {
+                cursor.close();
+            }
+        }
+        return uri != null && resolver.update(uri, values, null, null) > 0 ? uri : resolver.insert(table, values);
+    }
+
+    private static void copy(InputStream in, OutputStream out) throws IOException {
         try {
-            OutputStream out = new FileOutputStream(file);
             try {
                 byte[] buffer = new byte[8192];
                 int n;

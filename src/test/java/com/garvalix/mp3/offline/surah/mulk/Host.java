@@ -42,11 +42,26 @@ public class Host {
     private int startId;
 
     public Host() {
+        freshLocalBroadcasts();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
         bindable(AudioService.class, AudioService.ACTION_START, AudioService.ACTION_PLAY);
         bindable(AudioCacheService.class, (String) null);
         bindOnly.add(new Intent(AudioService.ACTION_START, null, app, AudioService.class));
         bindOnly.add(new Intent(app, AudioCacheService.class));
+    }
+
+    /**
+     * A new process starts with no local broadcast receivers. Robolectric keeps the support
+     * library's LocalBroadcastManager singleton from earlier tests, with their screens' receivers.
+     */
+    private static void freshLocalBroadcasts() {
+        try {
+            java.lang.reflect.Field instance = android.support.v4.content.LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Starts a screen as the launcher (or another app) would, and lets its services answer. */
@@ -132,6 +147,19 @@ public class Host {
     public void finishTrack() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(TRACK_MILLIS + 100));
         settle();
+    }
+
+    /** Long-presses a view and picks the entry with this label from the context menu that opens. */
+    public static void longPressPick(View view, String label) {
+        view.performLongClick();
+        android.widget.ListView list = ((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getListView();
+        for (int i = 0; i < list.getCount(); i++) {
+            if (label.equals(list.getItemAtPosition(i).toString())) {
+                list.performItemClick(null, i, i);
+                return;
+            }
+        }
+        throw new AssertionError("no context menu entry " + label);
     }
 
     /** The text a user sees on the screen: title, controls and list rows, one per line. */
