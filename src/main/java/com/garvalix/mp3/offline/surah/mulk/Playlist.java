@@ -29,7 +29,7 @@ public class Playlist {
     public enum AdvanceReason { MANUAL, COMPLETED }
 
     /** AUTOMATIC lists are built from the app's track resources. */
-    public enum LoadType { AUTOMATIC, MANUAL }
+    public enum LoadType { AUTOMATIC }
 
     public String id;
     public String name;

@@ -2,12 +2,10 @@ package com.garvalix.mp3.offline.surah.mulk;
 
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
-import java.io.File;
 import java.util.HashMap;
 
 /**
- * Reads the tags of a non-live, non-asset track: a local file, the cached copy of a remote
- * file, or else the remote file itself.
+ * Reads the tags of a non-live, non-asset track: a local file or a remote file.
  */
 class TrackInfoLoader extends TrackInfoTask<String, TrackInfo> {
 
@@ -24,11 +22,7 @@ class TrackInfoLoader extends TrackInfoTask<String, TrackInfo> {
         }
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
-            AudioCacheMap cache = AudioCacheService.getCacheMap("audio_cache.dat");
-            String cached = cache != null && cache.isInCache(uri) ? cache.getFilePath(uri) : null;
-            if (cached != null && new File(cached).exists()) {
-                retriever.setDataSource(cached);
-            } else if (uri.startsWith("http://") || uri.startsWith("https://")) {
+            if (uri.startsWith("http://") || uri.startsWith("https://")) {
                 retriever.setDataSource(uri, new HashMap<String, String>());
             } else {
                 retriever.setDataSource(uri.startsWith("file:") ? Uri.parse(uri).getPath() : uri);

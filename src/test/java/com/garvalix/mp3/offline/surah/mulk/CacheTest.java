@@ -54,9 +54,6 @@ public class CacheTest {
         for (int i = 0; i < audio.length; i++) {
             audio[i] = (byte) i;
         }
-        // A new process: no cache map is registered, and no receiver of an earlier test listens.
-        AudioCacheService.registerCacheMap(CACHE, null);
-        dropReceivers();
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
@@ -84,13 +81,6 @@ public class CacheTest {
     public void tearDown() throws Exception {
         release.countDown();
         server.stop(0);
-        dropReceivers();
-    }
-
-    private static void dropReceivers() throws Exception {
-        Field broadcaster = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        broadcaster.setAccessible(true);
-        broadcaster.set(null, null);
     }
 
     private String url(String path) {

@@ -51,10 +51,12 @@ public class Host {
     }
 
     /**
-     * A new process starts with no local broadcast receivers. Robolectric keeps the support
-     * library's LocalBroadcastManager singleton from earlier tests, with their screens' receivers.
+     * A new process starts with no local broadcast receivers and no cache map. Robolectric keeps
+     * the support library's LocalBroadcastManager singleton from earlier tests, with their screens'
+     * receivers, and the app's static cache registry.
      */
     private static void freshLocalBroadcasts() {
+        AudioCacheService.registerCacheMap("audio_cache.dat", null);
         try {
             java.lang.reflect.Field instance = android.support.v4.content.LocalBroadcastManager.class.getDeclaredField("mInstance");
             instance.setAccessible(true);
