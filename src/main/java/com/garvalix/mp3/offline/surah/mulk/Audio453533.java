@@ -78,6 +78,7 @@ public class Audio453533 extends AndromoActivity implements View.OnClickListener
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
     private AudioServiceReceiver audioServiceReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private CacheStateSyncTask cacheSyncTask;
     private LocalBroadcastManager localBroadcastManager;
 
@@ -1282,6 +1283,12 @@ public class Audio453533 extends AndromoActivity implements View.OnClickListener
                 this.localBroadcastManager.registerReceiver(this.playlistManagerReceiver, filter3);
             }
         }
+        if (this.audioCacheServiceReceiver == null) {
+            IntentFilter filter4 = new IntentFilter("com.garvalix.mp3.offline.surah.mulk.AudioCache.broadcast.LOADED");
+            filter4.addCategory("android.intent.category.DEFAULT");
+            this.audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            this.localBroadcastManager.registerReceiver(this.audioCacheServiceReceiver, filter4);
+        }
         // The controls are drawn from the current state right away, and show the idle state until
         // the service connects.
         refreshPlaybackUi();
@@ -1321,6 +1328,10 @@ public class Audio453533 extends AndromoActivity implements View.OnClickListener
         if (this.playlistManagerReceiver != null) {
             this.localBroadcastManager.unregisterReceiver(this.playlistManagerReceiver);
             this.playlistManagerReceiver = null;
+        }
+        if (this.audioCacheServiceReceiver != null) {
+            this.localBroadcastManager.unregisterReceiver(this.audioCacheServiceReceiver);
+            this.audioCacheServiceReceiver = null;
         }
         // The cached views are dropped, so the next use looks them up again with findViewById.
         this.trackTitleView = null;
@@ -1986,9 +1997,12 @@ public class Audio453533 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    /** Runs the cache sync once both the player and the cache service are connected. */
+    /**
+     * Runs the cache sync once both the player and the cache service are connected, and again when
+     * the list or the saved cache map arrives. A sync still running is not started twice.
+     */
     private void startCacheSync() {
-        if (this.audioService != null && this.audioCacheService != null && this.cacheSyncTask == null) {
+        if (this.audioService != null && this.audioCacheService != null && (this.cacheSyncTask == null || this.cacheSyncTask.getStatus() == AsyncTask.Status.FINISHED)) {
             this.cacheSyncTask = new CacheStateSyncTask();
             this.cacheSyncTask.activity = this;
             this.cacheSyncTask.execute();
@@ -2084,6 +2098,8 @@ public class Audio453533 extends AndromoActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // The saved cache map has been read, so its entries are synced against the list.
+            Audio453533.this.startCacheSync();
         }
     }
 
@@ -2318,6 +2334,7 @@ public class Audio453533 extends AndromoActivity implements View.OnClickListener
                         Audio453533.this.startTitleBlink();
                     }
                 }
+                Audio453533.this.startCacheSync();
             } else if ("com.garvalix.mp3.offline.surah.mulk.Audio453533.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // A playlist that was not loaded is rebuilt by expansion.
                 Audio453533.this.expandPlaylist();
@@ -2340,6 +2357,7 @@ public class Audio453533 extends AndromoActivity implements View.OnClickListener
                 }
                 // The refresh progress stops even when no playlist came back.
                 Audio453533.this.hideRefreshAnimation();
+                Audio453533.this.startCacheSync();
             } else if (!"com.garvalix.mp3.offline.surah.mulk.Audio453533.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
                 if ("com.garvalix.mp3.offline.surah.mulk.Audio453533.PlaylistManager.broadcast.ERROR".equals(action)) {
                     String statusName = intent.getStringExtra("com.garvalix.mp3.offline.surah.mulk.PlaylistManager.extra.STATUS");

@@ -26,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.DataOutputStream;
 import java.io.File;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
@@ -36,7 +37,10 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 
-/** The download cache (issue 8): download, play offline, cancel, delete, save, load and merge. */
+/**
+ * The download cache (issue 8): download, play offline, cancel, delete, save, load and merge; a
+ * download left queued in the saved map is fetched at the next start (issue 14).
+ */
 @RunWith(RobolectricTestRunner.class)
 public class CacheTest {
     private static final String P = "com.garvalix.mp3.offline.surah.mulk.";
@@ -217,5 +221,24 @@ public class CacheTest {
         assertEquals(other.getFilePath("b"), fresh.getFilePath("b"));
         assertEquals(500, fresh.getItem("b").playbackPosition);
         assertTrue(fresh.isInCache("b") && fresh.isInCache("both"));
+    }
+
+    @Test
+    public void queuedEntryOfTheSavedMapIsFetchedAtTheFirstStart() throws Exception {
+        String uri = url("/queued.mp3");
+        Playlist saved = new Playlist.PlaylistExpander("remote", "remote")
+                .addTracks(new String[] {uri}, new String[] {"Remote"}, new String[] {""}, new String[] {"REMOTE"}).build();
+        try (DataOutputStream out = new DataOutputStream(host.app.openFileOutput("Audio453533_playlist.json", 0))) {
+            new Playlist.PlaylistLoader(saved).save(out);
+        }
+        AudioCacheMap.setDirectory(host.app);
+        AudioCacheMap map = new AudioCacheMap(null);
+        map.setStatus(uri, CacheItem.Status.QUEUED);
+        map.writeTo(host.app, CACHE);
+
+        launch();
+        host.settleUntil(() -> cache.isInCache(uri));
+        assertTrue(cache.isInCache(uri));
+        assertArrayEquals(audio, Files.readAllBytes(new File(cache.getFilePath(uri)).toPath()));
     }
 }
