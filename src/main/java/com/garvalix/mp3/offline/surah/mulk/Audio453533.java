@@ -80,6 +80,8 @@ public class Audio453533 extends AndromoActivity implements View.OnClickListener
     private AudioServiceReceiver audioServiceReceiver;
     private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private CacheStateSyncTask cacheSyncTask;
+    /** Set when the list or the cache map arrived while a sync was running, so it runs once more. */
+    private boolean cacheSyncAgain;
     private LocalBroadcastManager localBroadcastManager;
 
     private AudioCacheApi pendingCacheTask;
@@ -1999,10 +2001,14 @@ public class Audio453533 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Runs the cache sync once both the player and the cache service are connected, and again when
-     * the list or the saved cache map arrives. A sync still running is not started twice.
+     * the list or the saved cache map arrives. A sync still running is not started twice: it runs
+     * once more when it has finished.
      */
     private void startCacheSync() {
-        if (this.audioService != null && this.audioCacheService != null && (this.cacheSyncTask == null || this.cacheSyncTask.getStatus() == AsyncTask.Status.FINISHED)) {
+        if (this.cacheSyncTask != null && this.cacheSyncTask.getStatus() != AsyncTask.Status.FINISHED) {
+            this.cacheSyncAgain = true;
+        } else if (this.audioService != null && this.audioCacheService != null) {
+            this.cacheSyncAgain = false;
             this.cacheSyncTask = new CacheStateSyncTask();
             this.cacheSyncTask.activity = this;
             this.cacheSyncTask.execute();
@@ -2299,6 +2305,10 @@ public class Audio453533 extends AndromoActivity implements View.OnClickListener
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
+            }
+            if (this.activity.cacheSyncAgain) {
+                this.activity.cacheSyncTask = null;
+                this.activity.startCacheSync();
             }
         }
     }
