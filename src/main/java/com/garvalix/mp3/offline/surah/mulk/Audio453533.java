@@ -64,6 +64,7 @@ public class Audio453533 extends AndromoActivity implements View.OnClickListener
     private String statusText;
 
     private boolean cacheServiceBound;
+    private boolean cacheServiceBinding;
     private boolean playlistExpandable;
     private boolean refreshPending;
     private boolean configChanging;
@@ -1245,7 +1246,8 @@ public class Audio453533 extends AndromoActivity implements View.OnClickListener
             // 1 is Context.BIND_AUTO_CREATE, which creates the service if it is not running.
             bindService(startIntent, this.playbackConnection, 1);
         }
-        if (!this.cacheServiceBound) {
+        if (!this.cacheServiceBound && !this.cacheServiceBinding) {
+            this.cacheServiceBinding = true;
             bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
         }
         // Each receiver is registered only while its field is null. onStop unregisters it and
@@ -1308,16 +1310,17 @@ public class Audio453533 extends AndromoActivity implements View.OnClickListener
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
         }
-        if (this.serviceBound) {
-            // Unbinding happens only once the connection has completed. Both flags are reset so
-            // the next onStart binds again.
+        if (this.serviceBound || this.serviceBinding) {
+            // Unbinding also covers a bind still waiting for its connection, or one whose service
+            // disconnected. Both flags are reset so the next onStart binds again.
             unbindService(this.playbackConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
         }
-        if (this.cacheServiceBound) {
+        if (this.cacheServiceBound || this.cacheServiceBinding) {
             unbindService(this.cacheConnection);
             this.cacheServiceBound = false;
+            this.cacheServiceBinding = false;
         }
         if (this.audioServiceReceiver != null) {
             this.localBroadcastManager.unregisterReceiver(this.audioServiceReceiver);

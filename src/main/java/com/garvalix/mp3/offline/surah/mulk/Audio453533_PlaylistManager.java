@@ -423,8 +423,11 @@ public class Audio453533_PlaylistManager extends IntentService {
 				// Flush and close the stream
 				if (dos != null) {
 					try {
-						dos.flush();
-						dos.close();
+						try {
+							dos.flush();
+						} finally {
+							dos.close();
+						}
 					} catch (IOException e){
 						// A failed flush or close clears success, so a partly written file is
 						// reported as ERROR_SAVING.

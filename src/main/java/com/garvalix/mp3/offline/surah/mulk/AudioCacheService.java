@@ -35,6 +35,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private String loadingFilename;
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
     /**
      * An empty string means no cache file has been selected.
      */
@@ -151,6 +152,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             registerCacheMap(key, cacheMap);
             intent.putExtra("com.garvalix.mp3.offline.surah.mulk.extra.FILENAME", key);
             savingFilename = key;
+            saveStartTime = System.currentTimeMillis();
             // On API 26 and above, a service started this way must call startForeground soon after
             // it starts, or the system stops it.
             ContextCompat.startForegroundService(this, intent);
@@ -180,8 +182,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     /**
-     * True when a status changed after the last save the saver confirmed. lastSaveTime is only set
-     * on a SAVED result for the file being saved.
+     * True when a status changed after the start of the last save the saver confirmed. lastSaveTime
+     * is only set on a SAVED result for the file being saved.
      */
     private boolean hasChanged() {
         return lastChangeTime > lastSaveTime;
@@ -873,7 +875,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             Intent fileErrorintent = new Intent();
                             fileErrorintent.setAction("com.garvalix.mp3.offline.surah.mulk.AudioCache.broadcast.ERROR");
                             fileErrorintent.addCategory(Intent.CATEGORY_DEFAULT);
-                            fileErrorintent.putExtra("com.garvalix.mp3.offline.surah.mulk.extra.FILE", errorMessage);
+                            fileErrorintent.putExtra("com.garvalix.mp3.offline.surah.mulk.extra.ERROR_MESSAGE", errorMessage);
+                            fileErrorintent.putExtra("com.garvalix.mp3.offline.surah.mulk.extra.FILE", key);
                             localBroadcaster.sendBroadcast(fileErrorintent);
                         } else {
                             broadcastError();
@@ -1053,9 +1056,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if ("com.garvalix.mp3.offline.surah.mulk.AudioCacheSaver.broadcast.SAVED".equals(intentAction)) {
                 String resultFilename = intent.getStringExtra("com.garvalix.mp3.offline.surah.mulk.extra.FILENAME");
                 if (resultFilename != null && resultFilename.equals(savingFilename)) {
-                    // Only a SAVED result for the file being saved updates lastSaveTime, which
-                    // clears hasChanged.
-                    lastSaveTime = System.currentTimeMillis();
+                    // Only a SAVED result for the file being saved updates lastSaveTime, to the
+                    // time the save started, so a change made while it ran keeps hasChanged true.
+                    lastSaveTime = saveStartTime;
                     Intent savedIntent = new Intent();
                     savedIntent.setAction("com.garvalix.mp3.offline.surah.mulk.AudioCache.broadcast.SAVED");
                     savedIntent.addCategory(Intent.CATEGORY_DEFAULT);

@@ -619,6 +619,7 @@ public class Html112552 extends AndromoActivity
 
 	@Override public void onSaveInstanceState(Bundle outState)
 	{
+		super.onSaveInstanceState(outState);
 		// Stores the WebView history that onCreate restores when no intent page is given.
 		this.webView.saveState(outState);
 	}

@@ -194,6 +194,30 @@ public class CacheTest {
     }
 
     @Test
+    public void changeMadeWhileASaveRunsIsSavedLater() throws Exception {
+        launch();
+        String uri = url("/track.mp3");
+        request("DOWNLOAD", uri);
+        host.settleUntil(() -> answers.contains("SAVED"));
+        cache.onStartCommand(new Intent(P + "AudioCache.action.SAVE_CACHE"), 0, 0);
+        AudioCacheSaver saver = Robolectric.buildService(AudioCacheSaver.class, shadowOf(host.app).getNextStartedService())
+                .create().startCommand(0, 0).get();
+        for (int i = 0; i < 5000 && !shadowOf(saver).isStoppedBySelf(); i++) {
+            Thread.sleep(1);
+        }
+        // The map is written, its SAVED answer not yet taken, when the cached file turns out gone.
+        Thread.sleep(5);
+        assertTrue(new File(cache.getFilePath(uri)).delete());
+        cache.onStartCommand(new Intent(P + "AudioCache.action.DELETE").putExtra(P + "extra.FROM_URI", uri), 0, 0);
+        host.settle();
+        assertTrue(AudioCacheMap.readFrom(host.app, CACHE).isInCache(uri));
+
+        cache.onDestroy();
+        host.settle();
+        assertFalse(AudioCacheMap.readFrom(host.app, CACHE).isInCache(uri));
+    }
+
+    @Test
     public void savedMapIsMergedWithAnotherFileAndLoadedByANewService() throws Exception {
         AudioCacheMap.setDirectory(host.app);
         AudioCacheMap current = new AudioCacheMap(null);

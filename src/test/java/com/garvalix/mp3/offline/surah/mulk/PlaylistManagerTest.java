@@ -93,6 +93,20 @@ public class PlaylistManagerTest {
     }
 
     @Test
+    public void listExpandedAfterTheScreenLeftReachesThePlayer() {
+        ActivityController<Audio453533> controller = start("PLAYLIST_NOT_LOADED NOT_FOUND", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED");
+        Audio453533 activity = controller.get();
+        ((RecyclerView) activity.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(1).itemView.performClick();
+        host.settle();
+        activity.onOptionsItemSelected(PlayerScreenTest.menu(activity, host).findItem(R.id.refresh));
+        controller.pause().stop();
+        host.settle();
+        Playlist playing = host.service(AudioService.class).getPlaylist();
+        assertSame(Audio453533_PlaylistManager.getCurrentPlaylist(), playing);
+        assertEquals(1, playing.getCurrentIndex());
+    }
+
+    @Test
     public void staleOrDamagedFileIsExpandedAgain() throws Exception {
         leave(start("PLAYLIST_NOT_LOADED NOT_FOUND", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED"));
         JSONObject json = new JSONObject(new String(Files.readAllBytes(file().toPath()), "UTF-8"));
