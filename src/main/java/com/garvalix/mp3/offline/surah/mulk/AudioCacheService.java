@@ -872,12 +872,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         cacheMap.setStatus(key, CacheItem.Status.ERROR);
                         String errorMessage = intent.getStringExtra("com.garvalix.mp3.offline.surah.mulk.extra.ERROR_MESSAGE");
                         if (errorMessage != null && errorMessage.length() > 0) {
-                            Intent fileErrorintent = new Intent();
-                            fileErrorintent.setAction("com.garvalix.mp3.offline.surah.mulk.AudioCache.broadcast.ERROR");
-                            fileErrorintent.addCategory(Intent.CATEGORY_DEFAULT);
-                            fileErrorintent.putExtra("com.garvalix.mp3.offline.surah.mulk.extra.ERROR_MESSAGE", errorMessage);
-                            fileErrorintent.putExtra("com.garvalix.mp3.offline.surah.mulk.extra.FILE", key);
-                            localBroadcaster.sendBroadcast(fileErrorintent);
+                            broadcastFailure(key, errorMessage);
                         } else {
                             broadcastError();
                         }
