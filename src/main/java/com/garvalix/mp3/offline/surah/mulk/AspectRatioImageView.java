@@ -23,14 +23,13 @@ public class AspectRatioImageView extends ImageView {
     super(context, attrs, defStyle);
     // Bit 0 of the adjustment attribute (value 1) enables width adjustment and bit 1 (value 2)
     // enables height adjustment; 3 enables both.
-    TypedArray a = context.obtainStyledAttributes(attrs, appres.StyleableAttrs.AspectRatioImageView, defStyle, 0);
-    // attribute indices: 0 adjustment, 1 height ratio, 2 target view, 3 width ratio
-    adjustWidth = ((a.getInt(0, 0) & 1) == 1);
-    adjustHeight = ((a.getInt(0, 0) & 2) == 2);
+    TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
+    adjustWidth = ((a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 1) == 1);
+    adjustHeight = ((a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 2) == 2);
     // A target view id of -1 means no target, which skips the size limit below.
-    targetViewId = a.getResourceId(2, -1);
-    widthRatio = a.getFloat(3, 1.f);
-    heightRatio = a.getFloat(1, 1.f);
+    targetViewId = a.getResourceId(R.styleable.AspectRatioImageView_targetView, -1);
+    widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.f);
+    heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.f);
     a.recycle();
   }
 
