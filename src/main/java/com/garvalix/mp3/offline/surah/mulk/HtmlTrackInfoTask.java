@@ -81,7 +81,7 @@ class HtmlTrackInfoTask extends TrackInfoTask<String, PlaybackResult> {
 
     @Override
     void deliver(PlaybackResult result) {
-        Audio453533$16 listener = new Audio453533$16(activity, audioItem);
+        StreamStatusListener listener = new StreamStatusListener(activity, audioItem);
         listener.onSourceResolved(uri, status);
         listener.onResult(result);
     }

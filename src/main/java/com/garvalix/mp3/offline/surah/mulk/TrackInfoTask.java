@@ -32,11 +32,11 @@ abstract class TrackInfoTask<P, R> extends AsyncTask<P, Void, R> {
     /** Shows the tags, the item's own text when there are none, or an error when info is null. */
     void deliverTags(TrackInfo info) {
         if (info == null) {
-            new Audio453533$19(activity).run();
+            new TrackInfoFailure(activity).run();
         } else if (info.isEmpty()) {
-            new Audio453533$18(activity, audioItem).run();
+            new UntaggedTrackInfo(activity, audioItem).run();
         } else {
-            new Audio453533$17(activity, audioItem).onTrackInfo(info);
+            new TrackTagsCallback(activity, audioItem).onTrackInfo(info);
         }
     }
 

@@ -4,11 +4,11 @@ package com.garvalix.mp3.offline.surah.mulk;
  * Callback that caches the received track information of the
  * AudioItem passed into the constructor and shows it in a dialog.
  */
-/* package */ final class Audio453533$17 implements TrackCallback {
+/* package */ final class TrackTagsCallback implements TrackCallback {
     final Audio453533 owner;
     final AudioItem item;
 
-    Audio453533$17(Audio453533 owner, AudioItem item) {
+    TrackTagsCallback(Audio453533 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }

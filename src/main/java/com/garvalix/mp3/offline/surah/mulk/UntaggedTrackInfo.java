@@ -3,11 +3,11 @@ package com.garvalix.mp3.offline.surah.mulk;
 /**
  * Shows the track dialog with only the item's title and description; all other fields are cleared.
  */
-final class Audio453533$18 implements Runnable {
+final class UntaggedTrackInfo implements Runnable {
     final Audio453533 owner;
     final AudioItem item;
 
-    Audio453533$18(Audio453533 owner, AudioItem item) {
+    UntaggedTrackInfo(Audio453533 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }

@@ -3,11 +3,11 @@ package com.garvalix.mp3.offline.surah.mulk;
 /**
  * Listener that passes the result for an AudioItem on to the activity.
  */
-/* package */ final class Audio453533$16 implements playback.PlaybackListener {
+/* package */ final class StreamStatusListener implements playback.PlaybackListener {
     final Audio453533 owner;
     final AudioItem item;
 
-    Audio453533$16(Audio453533 owner, AudioItem item) {
+    StreamStatusListener(Audio453533 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * A runnable that shows an error regarding the track information.
  */
-/* package */ final class Audio453533$19 implements Runnable {
+/* package */ final class TrackInfoFailure implements Runnable {
     final Audio453533 owner;
 
-    Audio453533$19(Audio453533 owner) {
+    TrackInfoFailure(Audio453533 owner) {
         this.owner = owner;
     }
 
