@@ -26,8 +26,8 @@ public class AspectRatioImageView extends ImageView {
     TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
     adjustWidth = ((a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 1) == 1);
     adjustHeight = ((a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 2) == 2);
-    // A target view id of -1 means no target, which skips the size limit below.
-    targetViewId = a.getResourceId(R.styleable.AspectRatioImageView_targetView, -1);
+    // No target view (View.NO_ID) skips the size limit below.
+    targetViewId = a.getResourceId(R.styleable.AspectRatioImageView_targetView, View.NO_ID);
     widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.f);
     heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.f);
     a.recycle();
@@ -47,7 +47,7 @@ public class AspectRatioImageView extends ImageView {
     double  targetHeight = MeasureSpec.getSize(heightMeasureSpec) - paddingH;
 
     // first try to limit the size to a fraction of the target view's size
-    if ((targetViewId != -1) && ((widthRatio != 1.f) || (heightRatio != 1.f))) {
+    if ((targetViewId != View.NO_ID) && ((widthRatio != 1.f) || (heightRatio != 1.f))) {
       double    tW = 0;
       double    tH = 0;
       View      referenceView = (View)getParent();

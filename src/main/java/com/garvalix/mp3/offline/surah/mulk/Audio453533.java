@@ -1,5 +1,6 @@
 package com.garvalix.mp3.offline.surah.mulk;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -11,9 +12,12 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -29,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -242,8 +247,7 @@ public class Audio453533 extends AndromoActivity implements View.OnClickListener
                     }
                     return;
                 } else {
-                    // 1 is Toast.LENGTH_LONG.
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     return;
                 }
             } else if (viewId == R.id.next) {
@@ -259,7 +263,7 @@ public class Audio453533 extends AndromoActivity implements View.OnClickListener
                     }
                     return;
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     return;
                 }
             } else if (viewId == R.id.indicator_shuffle) {
@@ -338,14 +342,14 @@ public class Audio453533 extends AndromoActivity implements View.OnClickListener
                                 if (text.length() == 0) {
                                     text = getString(R.string.listening_to, ThemeUtils.getColorName(this, accentColor));
                                 }
-                                shareIntent = new Intent("android.intent.action.SEND");
+                                shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
-                                shareIntent.putExtra("android.intent.extra.TEXT", text);
+                                shareIntent.putExtra(Intent.EXTRA_TEXT, text);
                             } else {
-                                Toast.makeText(context, R.string.error_could_not_get_selected_item, 1).show();
+                                Toast.makeText(context, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
                         } else {
-                            Toast.makeText(context, R.string.error_no_playlist, 1).show();
+                            Toast.makeText(context, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
                         if (shareIntent != null) {
                             startActivity(shareIntent);
@@ -405,7 +409,7 @@ public class Audio453533 extends AndromoActivity implements View.OnClickListener
                                 startService(downloadIntent);
                                 break;
                             }
-                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             return true;
                         }
                     }
@@ -537,11 +541,11 @@ public class Audio453533 extends AndromoActivity implements View.OnClickListener
         ViewStub musicStub = (ViewStub) findViewById(R.id.music_controls);
         if (musicStub != null) {
             musicStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps its root's own id instead of taking
-            // one from the stub.
-            musicStub.setInflatedId(-1);
+            // NO_ID lets the inflated layout keep its root's own id instead of taking one from the
+            // stub.
+            musicStub.setInflatedId(View.NO_ID);
             if (musicStub.inflate() == null) {
-                musicStub.setVisibility(8);
+                musicStub.setVisibility(View.GONE);
             }
         }
         if (playButton == null) {
@@ -620,10 +624,9 @@ public class Audio453533 extends AndromoActivity implements View.OnClickListener
             this.playlistExpandable = Playlist.isExpandable(this);
             if (this.playlistExpandable) {
                 this.needRefresh = true;
-                // 86400000 ms is 24 hours (24 × 60 × 60 × 1000) and is passed as the maximum age
-                // of the saved playlist file. It drops to 0 when the track info dialog was showing
-                // or being fetched before recreation.
-                long minAgeAllowed = 86400000L;
+                // One day is passed as the maximum age of the saved playlist file. It drops to 0
+                // when the track info dialog was showing or being fetched before recreation.
+                long minAgeAllowed = DateUtils.DAY_IN_MILLIS;
                 // savedInstanceShowingTrackInfo is also true when a pending track info item was
                 // restored, so a lookup in progress counts as showing.
                 if (this.showingTrackInfo || savedInstanceShowingTrackInfo) {
@@ -688,11 +691,10 @@ public class Audio453533 extends AndromoActivity implements View.OnClickListener
                 updateRefreshMenu();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys adjust music volume while
-        // this screen is in front.
-        setVolumeControlStream(3);
+        // The hardware volume keys adjust music volume while this screen is in front.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
-        Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+        Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             this.displayRotation = display.getRotation();
         }
@@ -751,10 +753,10 @@ public class Audio453533 extends AndromoActivity implements View.OnClickListener
         if (this.shareOptionEnabled) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS, which keeps share in the toolbar.
-                shareItem.setShowAsAction(2);
+                // Always shown as an action, which keeps share in the toolbar.
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -801,7 +803,7 @@ public class Audio453533 extends AndromoActivity implements View.OnClickListener
         boolean handled = false;
         switch (item.getItemId()) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             case R.id.refresh:
@@ -861,9 +863,9 @@ public class Audio453533 extends AndromoActivity implements View.OnClickListener
                 if (nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.listening_to, ThemeUtils.getColorName(this, this.accentColor));
                 }
-                Intent share = new Intent("android.intent.action.SEND");
+                Intent share = new Intent(Intent.ACTION_SEND);
                 share.setType("text/plain");
-                share.putExtra("android.intent.extra.TEXT", nowPlayingText);
+                share.putExtra(Intent.EXTRA_TEXT, nowPlayingText);
                 startActivity(share);
                 handled = true;
                 break;
@@ -903,7 +905,7 @@ public class Audio453533 extends AndromoActivity implements View.OnClickListener
         super.onPrepareDialog(id, dialog);
         if (id == 2) {
             // Each optional field is shown only when non-empty. Its heading, divider and text
-            // switch together between VISIBLE (0) and GONE (8).
+            // switch together between VISIBLE and GONE.
             if (this.showingTrackInfo && this.trackInfoView != null) {
                 TextView dialogTitle = (TextView) this.trackInfoView.findViewById(R.id.title_text);
                 if (dialogTitle != null) {
@@ -916,24 +918,24 @@ public class Audio453533 extends AndromoActivity implements View.OnClickListener
                 TextView dialogArtist = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                 if (hasArtist) {
                     if (dialogArtistHeading != null) {
-                        dialogArtistHeading.setVisibility(0);
+                        dialogArtistHeading.setVisibility(View.VISIBLE);
                     }
                     if (dialogArtistLine != null) {
-                        dialogArtistLine.setVisibility(0);
+                        dialogArtistLine.setVisibility(View.VISIBLE);
                     }
                     if (dialogArtist != null) {
                         dialogArtist.setText(this.trackInfoArtist);
-                        dialogArtist.setVisibility(0);
+                        dialogArtist.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (dialogArtistHeading != null) {
-                        dialogArtistHeading.setVisibility(8);
+                        dialogArtistHeading.setVisibility(View.GONE);
                     }
                     if (dialogArtistLine != null) {
-                        dialogArtistLine.setVisibility(8);
+                        dialogArtistLine.setVisibility(View.GONE);
                     }
                     if (dialogArtist != null) {
-                        dialogArtist.setVisibility(8);
+                        dialogArtist.setVisibility(View.GONE);
                     }
                 }
                 boolean hasAlbum = this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0;
@@ -942,24 +944,24 @@ public class Audio453533 extends AndromoActivity implements View.OnClickListener
                 TextView dialogAlbum = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                 if (hasAlbum) {
                     if (dialogAlbumHeading != null) {
-                        dialogAlbumHeading.setVisibility(0);
+                        dialogAlbumHeading.setVisibility(View.VISIBLE);
                     }
                     if (dialogAlbumLine != null) {
-                        dialogAlbumLine.setVisibility(0);
+                        dialogAlbumLine.setVisibility(View.VISIBLE);
                     }
                     if (dialogAlbum != null) {
                         dialogAlbum.setText(this.trackInfoAlbum);
-                        dialogAlbum.setVisibility(0);
+                        dialogAlbum.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (dialogAlbumHeading != null) {
-                        dialogAlbumHeading.setVisibility(8);
+                        dialogAlbumHeading.setVisibility(View.GONE);
                     }
                     if (dialogAlbumLine != null) {
-                        dialogAlbumLine.setVisibility(8);
+                        dialogAlbumLine.setVisibility(View.GONE);
                     }
                     if (dialogAlbum != null) {
-                        dialogAlbum.setVisibility(8);
+                        dialogAlbum.setVisibility(View.GONE);
                     }
                 }
                 boolean hasYear = this.trackInfoYear != null && this.trackInfoYear.length() > 0;
@@ -968,24 +970,24 @@ public class Audio453533 extends AndromoActivity implements View.OnClickListener
                 TextView dialogYear = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                 if (hasYear) {
                     if (dialogYearHeading != null) {
-                        dialogYearHeading.setVisibility(0);
+                        dialogYearHeading.setVisibility(View.VISIBLE);
                     }
                     if (dialogYearLine != null) {
-                        dialogYearLine.setVisibility(0);
+                        dialogYearLine.setVisibility(View.VISIBLE);
                     }
                     if (dialogYear != null) {
                         dialogYear.setText(this.trackInfoYear);
-                        dialogYear.setVisibility(0);
+                        dialogYear.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (dialogYearHeading != null) {
-                        dialogYearHeading.setVisibility(8);
+                        dialogYearHeading.setVisibility(View.GONE);
                     }
                     if (dialogYearLine != null) {
-                        dialogYearLine.setVisibility(8);
+                        dialogYearLine.setVisibility(View.GONE);
                     }
                     if (dialogYear != null) {
-                        dialogYear.setVisibility(8);
+                        dialogYear.setVisibility(View.GONE);
                     }
                 }
                 boolean hasShoutcast = this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0;
@@ -994,24 +996,24 @@ public class Audio453533 extends AndromoActivity implements View.OnClickListener
                 TextView dialogShoutcast = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (hasShoutcast) {
                     if (dialogShoutcastHeading != null) {
-                        dialogShoutcastHeading.setVisibility(0);
+                        dialogShoutcastHeading.setVisibility(View.VISIBLE);
                     }
                     if (dialogShoutcastLine != null) {
-                        dialogShoutcastLine.setVisibility(0);
+                        dialogShoutcastLine.setVisibility(View.VISIBLE);
                     }
                     if (dialogShoutcast != null) {
                         dialogShoutcast.setText(this.trackInfoShoutcast);
-                        dialogShoutcast.setVisibility(0);
+                        dialogShoutcast.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (dialogShoutcastHeading != null) {
-                        dialogShoutcastHeading.setVisibility(8);
+                        dialogShoutcastHeading.setVisibility(View.GONE);
                     }
                     if (dialogShoutcastLine != null) {
-                        dialogShoutcastLine.setVisibility(8);
+                        dialogShoutcastLine.setVisibility(View.GONE);
                     }
                     if (dialogShoutcast != null) {
-                        dialogShoutcast.setVisibility(8);
+                        dialogShoutcast.setVisibility(View.GONE);
                     }
                 }
                 boolean hasDescription = this.trackInfoDescription != null && this.trackInfoDescription.length() > 0;
@@ -1020,24 +1022,24 @@ public class Audio453533 extends AndromoActivity implements View.OnClickListener
                 TextView dialogDescription = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                 if (!hasDescription) {
                     if (dialogDescriptionHeading != null) {
-                        dialogDescriptionHeading.setVisibility(8);
+                        dialogDescriptionHeading.setVisibility(View.GONE);
                     }
                     if (dialogDescriptionLine != null) {
-                        dialogDescriptionLine.setVisibility(8);
+                        dialogDescriptionLine.setVisibility(View.GONE);
                     }
                     if (dialogDescription != null) {
-                        dialogDescription.setVisibility(8);
+                        dialogDescription.setVisibility(View.GONE);
                     }
                 } else {
                     if (dialogDescriptionHeading != null) {
-                        dialogDescriptionHeading.setVisibility(0);
+                        dialogDescriptionHeading.setVisibility(View.VISIBLE);
                     }
                     if (dialogDescriptionLine != null) {
-                        dialogDescriptionLine.setVisibility(0);
+                        dialogDescriptionLine.setVisibility(View.VISIBLE);
                     }
                     if (dialogDescription != null) {
                         dialogDescription.setText(this.trackInfoDescription);
-                        dialogDescription.setVisibility(0);
+                        dialogDescription.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // Posted so the saved offset is applied after the new text has been
@@ -1147,19 +1149,19 @@ public class Audio453533 extends AndromoActivity implements View.OnClickListener
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch(requestCode) {
             case 1:
-                // 0 is PackageManager.PERMISSION_GRANTED; an empty result array counts as denied.
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    saveToRingtone(this.pendingTrackIndex, 1);
+                // An empty result array counts as denied.
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    saveToRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    saveToRingtone(this.pendingTrackIndex, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    saveToRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    saveToRingtone(this.pendingTrackIndex, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    saveToRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1176,14 +1178,14 @@ public class Audio453533 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         // Only refreshable playlists re-sync on return. An EXPANDED status triggers a new
-        // expansion, and SAVED loads a file up to 24 hours old.
+        // expansion, and SAVED loads a file up to one day old.
         if (this.playlistExpandable) {
             AdHelper.onRestart();
             PlaylistStatus playlistStatus = Audio453533_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (playlistStatus == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -1243,12 +1245,12 @@ public class Audio453533 extends AndromoActivity implements View.OnClickListener
             this.serviceBinding = true;
             Intent startIntent = new Intent("com.garvalix.mp3.offline.surah.mulk.audio.action.START", null, this, AudioService.class);
             startIntent.putExtra("com.garvalix.mp3.offline.surah.mulk.extra.PLAYER_TYPE", 0);
-            // 1 is Context.BIND_AUTO_CREATE, which creates the service if it is not running.
-            bindService(startIntent, this.playbackConnection, 1);
+            // BIND_AUTO_CREATE creates the service if it is not running.
+            bindService(startIntent, this.playbackConnection, Context.BIND_AUTO_CREATE);
         }
         if (!this.cacheServiceBound && !this.cacheServiceBinding) {
             this.cacheServiceBinding = true;
-            bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+            bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered only while its field is null. onStop unregisters it and
         // nulls the field, so registrations stay paired across start and stop.
@@ -1260,7 +1262,7 @@ public class Audio453533 extends AndromoActivity implements View.OnClickListener
             filter.addAction("com.garvalix.mp3.offline.surah.mulk.broadcast.ERROR");
             // Registration goes through LocalBroadcastManager, so only broadcasts sent within this
             // app reach the receivers.
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioServiceReceiver = new AudioServiceReceiver();
             if (this.audioServiceReceiver != null) {
                 this.localBroadcastManager.registerReceiver(this.audioServiceReceiver, filter);
@@ -1269,7 +1271,7 @@ public class Audio453533 extends AndromoActivity implements View.OnClickListener
         if (this.setRingtoneReceiver == null) {
             IntentFilter filter2 = new IntentFilter("com.garvalix.mp3.offline.surah.mulk.SetRingtoneService.RINGTONE_SET");
             filter2.addAction("com.garvalix.mp3.offline.surah.mulk.SetRingtoneService.ERROR");
-            filter2.addCategory("android.intent.category.DEFAULT");
+            filter2.addCategory(Intent.CATEGORY_DEFAULT);
             this.setRingtoneReceiver = new SetRingtoneReceiver();
             if (this.setRingtoneReceiver != null) {
                 this.localBroadcastManager.registerReceiver(this.setRingtoneReceiver, filter2);
@@ -1281,7 +1283,7 @@ public class Audio453533 extends AndromoActivity implements View.OnClickListener
             filter3.addAction("com.garvalix.mp3.offline.surah.mulk.Audio453533.PlaylistManager.broadcast.PLAYLIST_SAVED");
             filter3.addAction("com.garvalix.mp3.offline.surah.mulk.Audio453533.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             filter3.addAction("com.garvalix.mp3.offline.surah.mulk.Audio453533.PlaylistManager.broadcast.ERROR");
-            filter3.addCategory("android.intent.category.DEFAULT");
+            filter3.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistManagerReceiver = new PlaylistManagerReceiver();
             if (this.playlistManagerReceiver != null) {
                 this.localBroadcastManager.registerReceiver(this.playlistManagerReceiver, filter3);
@@ -1289,7 +1291,7 @@ public class Audio453533 extends AndromoActivity implements View.OnClickListener
         }
         if (this.audioCacheServiceReceiver == null) {
             IntentFilter filter4 = new IntentFilter("com.garvalix.mp3.offline.surah.mulk.AudioCache.broadcast.LOADED");
-            filter4.addCategory("android.intent.category.DEFAULT");
+            filter4.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioCacheServiceReceiver = new AudioCacheServiceReceiver();
             this.localBroadcastManager.registerReceiver(this.audioCacheServiceReceiver, filter4);
         }
@@ -1396,11 +1398,12 @@ public class Audio453533 extends AndromoActivity implements View.OnClickListener
     private void savePlaybackState() {
         if (this.layoutManager != null) {
             int pos = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            // -1 means no row is completely visible, as with an empty list, and is stored as 0.
-            if (pos == -1) {
+            // NO_POSITION means no row is completely visible, as with an empty list, and is stored
+            // as 0.
+            if (pos == RecyclerView.NO_POSITION) {
                 pos = 0;
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -1445,7 +1448,7 @@ public class Audio453533 extends AndromoActivity implements View.OnClickListener
                 this.serviceBinding = true;
                 // If the service is not bound yet, the same intent binds it. onServiceConnected
                 // then redraws the controls, so the refresh below is skipped.
-                bindService(startIntent, this.playbackConnection, 1);
+                bindService(startIntent, this.playbackConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             refreshPlaybackUi();
@@ -1483,9 +1486,9 @@ public class Audio453533 extends AndromoActivity implements View.OnClickListener
     }
 
     private SharedPreferences getPreferences2() {
-        // Shuffle and repeat modes live in this named file rather than in getPreferences(0), so
-        // every component that opens the same name shares them. 0 is MODE_PRIVATE.
-        return getSharedPreferences("com.garvalix.mp3.offline.surah.mulk.AudioActivity", 0);
+        // Shuffle and repeat modes live in this named file rather than in getPreferences, so
+        // every component that opens the same name shares them.
+        return getSharedPreferences("com.garvalix.mp3.offline.surah.mulk.AudioActivity", MODE_PRIVATE);
     }
 
     /**
@@ -1608,9 +1611,9 @@ public class Audio453533 extends AndromoActivity implements View.OnClickListener
         }
         if (this.playButton != null) {
             if (isPlayingNow) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
         if (this.pauseButton == null) {
@@ -1618,9 +1621,9 @@ public class Audio453533 extends AndromoActivity implements View.OnClickListener
         }
         if (this.pauseButton != null) {
             if (isPlayingNow) {
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
             } else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
     }
@@ -1705,7 +1708,7 @@ public class Audio453533 extends AndromoActivity implements View.OnClickListener
     private void loadPlaylist(long minAgeAllowed) {
         Intent intent = new Intent("com.garvalix.mp3.offline.surah.mulk.Audio453533.PlaylistManager.action.LOAD", null, this, Audio453533_PlaylistManager.class);
         intent.putExtra("com.garvalix.mp3.offline.surah.mulk.PlaylistManager.extra.FILENAME", "Audio453533_playlist.json");
-        // Passed as the maximum age in milliseconds; callers pass 86400000 (24 hours) or 0.
+        // Passed as the maximum age in milliseconds; callers pass one day or 0.
         intent.putExtra("com.garvalix.mp3.offline.surah.mulk.PlaylistManager.extra.MAX_AGE_MILLISECS", minAgeAllowed);
         startService(intent);
     }
@@ -1750,7 +1753,7 @@ public class Audio453533 extends AndromoActivity implements View.OnClickListener
                 adapter.setPlaylist(this.playlist);
             }
         }
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null) {
             // Restores the row saved by savePlaybackState under "listIndex", or row 0 when nothing
             // was saved.
@@ -1948,9 +1951,9 @@ public class Audio453533 extends AndromoActivity implements View.OnClickListener
     }
 
     private void saveToRingtone(int which, int type) {
-        // Only the read-write "mounted" state passes. "mounted_ro" and every other state give the
-        // no-storage message.
-        if ("mounted".equals(Environment.getExternalStorageState())) {
+        // Only the read-write MEDIA_MOUNTED state passes. MEDIA_MOUNTED_READ_ONLY and every other
+        // state give the no-storage message.
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (this.playlist != null) {
                 AudioItem item = null;
                 if (this.playlist.isValidIndex(which)) {
@@ -1959,13 +1962,13 @@ public class Audio453533 extends AndromoActivity implements View.OnClickListener
                 if (item != null) {
                     // Live streams are refused with a message that names the sound type.
                     if (item.streamType.isLive()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), 1).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                         return;
                     }
-                    // Type 1 (ringtone) needs telephony; notification and alarm sounds are allowed
-                    // on any device.
-                    if (!hasTelephony() && type == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                    // A ringtone needs telephony; notification and alarm sounds are allowed on any
+                    // device.
+                    if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
@@ -1975,27 +1978,27 @@ public class Audio453533 extends AndromoActivity implements View.OnClickListener
                     startService(intent);
                     return;
                 } else {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                     return;
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 return;
             }
         } else {
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(type)), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
         }
     }
 
     private String getRingtoneTypeName(int type) {
-        // Only 1, 2 and 4 are valid, and any other value throws. Callers therefore convert menu
-        // type 3 to 4 before calling.
+        // Only the three RingtoneManager types are valid, and any other value throws. Callers
+        // therefore convert menu type 3 to TYPE_ALARM before calling.
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 return getString(R.string.ringtone);
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 return getString(R.string.notification_sound);
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 return getString(R.string.alarm_sound);
             default:
                 throw new IllegalArgumentException("Invalid type: " + type);
@@ -2033,9 +2036,9 @@ public class Audio453533 extends AndromoActivity implements View.OnClickListener
     private void showToast(String msg) {
         if (msg != null && msg.length() > 0) {
             // One Toast is reused, so quick repeated taps replace its text instead of queuing new
-            // toasts. 0 is LENGTH_SHORT.
+            // toasts.
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText(msg);
@@ -2199,7 +2202,7 @@ public class Audio453533 extends AndromoActivity implements View.OnClickListener
             if (playlist != null && this.activity.audioCacheService != null) {
                 String externalStorageState = Environment.getExternalStorageState();
                 // Read-only media still count, since cached files only need to be read here.
-                boolean external = "mounted".equals(externalStorageState) || "mounted_ro".equals(externalStorageState);
+                boolean external = Environment.MEDIA_MOUNTED.equals(externalStorageState) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(externalStorageState);
                 boolean downloadAllowed = DownloadPolicy.isAllowed();
                 if (this.activity.audioService != null) {
                     boolean isPlaying = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
@@ -2431,7 +2434,7 @@ public class Audio453533 extends AndromoActivity implements View.OnClickListener
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             // The ringtone entry is offered only on devices with telephony, and saveToRingtone
-            // also refuses type 1 without it.
+            // also refuses a ringtone without it.
             if (this.ringtoneMenuEnabled && hasTelephony()) {
                 menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             }
@@ -2452,22 +2455,22 @@ public class Audio453533 extends AndromoActivity implements View.OnClickListener
         // onRequestPermissionsResult, which reads only pendingTrackIndex.
         this.pendingPermissionType = type;
         this.pendingTrackIndex = position;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         switch (which) {
-                            // -2 is BUTTON_NEGATIVE and -1 is BUTTON_POSITIVE. showConfirmDialog
-                            // wires this one listener to both buttons, so the button code decides.
-                            case -2:
+                            // showConfirmDialog wires this one listener to both buttons, so the
+                            // button code decides.
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Audio453533.this.pendingPermissionType = -1;
                                 Audio453533.this.pendingTrackIndex = -1;
                                 return;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 // The request code is the stored type (1, 2 or 3), matching the
                                 // cases in onRequestPermissionsResult.
-                                ActivityCompat.requestPermissions(Audio453533.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio453533.this.pendingPermissionType);
+                                ActivityCompat.requestPermissions(Audio453533.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, Audio453533.this.pendingPermissionType);
                                 return;
                             default:
                                 Audio453533.this.pendingPermissionType = -1;
@@ -2484,20 +2487,20 @@ public class Audio453533 extends AndromoActivity implements View.OnClickListener
                 });
                 return;
             }
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, type);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, type);
             return;
         }
-        // Menu type 3 (alarm) becomes sound type 4, because getRingtoneTypeName accepts only 1, 2
-        // and 4.
+        // Menu type 3 (alarm) becomes RingtoneManager.TYPE_ALARM, because getRingtoneTypeName
+        // accepts only the RingtoneManager types.
         switch (type) {
             case 1:
-                saveToRingtone(position, 1);
+                saveToRingtone(position, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                saveToRingtone(position, 2);
+                saveToRingtone(position, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                saveToRingtone(position, 4);
+                saveToRingtone(position, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -2509,10 +2512,10 @@ public class Audio453533 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean hasTelephony() {
-        TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
-        // 0 is TelephonyManager.PHONE_TYPE_NONE. A missing TelephonyManager counts as having
-        // telephony, so only a device that reports no phone type is treated as lacking it.
-        if (telephonyManager == null || telephonyManager.getPhoneType() != 0) {
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+        // A missing TelephonyManager counts as having telephony, so only a device that reports no
+        // phone type is treated as lacking it.
+        if (telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE) {
             return true;
         }
         return false;
@@ -2521,7 +2524,7 @@ public class Audio453533 extends AndromoActivity implements View.OnClickListener
     private boolean canWriteSettings() {
         // From API 23 the special write-settings access must be checked at runtime. Below that
         // there is no such check, so this returns true.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
@@ -2534,14 +2537,14 @@ public class Audio453533 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         Audio453533.this.pendingPermissionType = -1;
                         Audio453533.this.pendingTrackIndex = -1;
                         return;
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         // Opens the system screen for this package's write-settings access. The
                         // answer comes back through onActivityResult with request code 50.
-                        Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         // The data uri names this app's package, so the screen shows the toggle
                         // for this app.
                         intent.setData(Uri.parse("package:com.garvalix.mp3.offline.surah.mulk"));
@@ -2741,8 +2744,8 @@ public class Audio453533 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void run() {
             if (Audio453533.this.currentTimeView != null) {
-                // 4 is INVISIBLE, so the time label blinks without shifting the layout.
-                Audio453533.this.currentTimeView.setVisibility(Audio453533.this.titleBlinkVisible ? 0 : 4);
+                // INVISIBLE, not GONE, so the time label blinks without shifting the layout.
+                Audio453533.this.currentTimeView.setVisibility(Audio453533.this.titleBlinkVisible ? View.VISIBLE : View.INVISIBLE);
                 Audio453533.this.titleBlinkVisible = !Audio453533.this.titleBlinkVisible;
             }
         }
@@ -2886,7 +2889,7 @@ public class Audio453533 extends AndromoActivity implements View.OnClickListener
             titleBlinker2.handler.removeCallbacks(titleBlinker2.task);
             titleBlinker2.running = false;
             // The label is left visible, whichever phase the blink was in.
-            this.currentTimeView.setVisibility(0);
+            this.currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 }

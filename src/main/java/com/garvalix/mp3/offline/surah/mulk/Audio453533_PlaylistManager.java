@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import com.garvalix.mp3.offline.surah.mulk.Playlist.PlaylistExpander;
 import com.garvalix.mp3.offline.surah.mulk.Playlist.PlaylistLoader;
@@ -118,10 +119,10 @@ public class Audio453533_PlaylistManager extends IntentService {
 			if (ACTION_LOAD.equals(action)){
 				this.setStatus(PlaylistStatus.LOADING);
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
-				// Defaults to 86400000 ms (24 hours) when the extra is absent; createLoadIntent
-				// passes 0, which accepts any age.
+				// Defaults to one day when the extra is absent; createLoadIntent passes 0, which
+				// accepts any age.
 				long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
-						86400000L);
+						DateUtils.DAY_IN_MILLIS);
 				if ((filename != null) && !"".equals(filename)){
 
 					Playlist playlist = loadPlaylist(filename, maxAgeMillis);

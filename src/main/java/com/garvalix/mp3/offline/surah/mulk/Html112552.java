@@ -545,13 +545,13 @@ public class Html112552 extends AndromoActivity
 		this.webView.getSettings().setDatabasePath("/data/data/" + this.getPackageName() + "/databases/");
 		this.webView.getSettings().setDomStorageEnabled(true);
 		// Mixed content mode and third-party cookie control exist only from API 21.
-		if (Build.VERSION.SDK_INT >= 21)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 		{
 			// Allow mixed content and third-party cookies
 			this.webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 			CookieManager.getInstance().setAcceptThirdPartyCookies(this.webView, true);
 		}
-		if (Build.VERSION.SDK_INT > 7)
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1)
 		{
 			this.webView.getSettings().setPluginState(WebSettings.PluginState.ON);
 		}

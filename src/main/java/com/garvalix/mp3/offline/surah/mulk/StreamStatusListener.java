@@ -19,8 +19,8 @@ package com.garvalix.mp3.offline.surah.mulk;
 
     @Override
 	public final void onSourceResolved(String htmlSource, int status) {
-      // on status -3 or -1, update lastBadHtml
-      if (status == -3 || status == -1) {
+      // A page that is no status page, or could not be fetched, is remembered in lastBadHtml
+      if (status == HtmlTrackInfoTask.STATUS_NO_STATUS_PAGE || status == HtmlTrackInfoTask.STATUS_NOT_FETCHED) {
         // Other statuses leave the previous lastBadHtml in place.
         owner.lastBadHtml = htmlSource;        
       }
