@@ -256,9 +256,9 @@ public class Audio453533 extends AndromoActivity implements View.OnClickListener
                     return;
                 } else if (playlist != null) {
                     playlist.next(Playlist.AdvanceReason.MANUAL);
-                    RecyclerView.Adapter adapter2 = playlistView.getAdapter();
-                    if (adapter2 != null) {
-                        adapter2.notifyDataSetChanged();
+                    RecyclerView.Adapter adapter = playlistView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                         return;
                     }
                     return;
@@ -369,14 +369,14 @@ public class Audio453533 extends AndromoActivity implements View.OnClickListener
                     return true;
                 case 11:
                     if (playlist != null) {
-                        AudioItem trackItem2 = playlist.getItem(trackIndex);
-                        if (trackItem2 != null && trackItem2.isCacheable() && !trackItem2.streamType.isLive()) {
+                        AudioItem trackItem = playlist.getItem(trackIndex);
+                        if (trackItem != null && trackItem.isCacheable() && !trackItem.streamType.isLive()) {
                             // Each PendingIntent gets its own request code from
                             // PendingIntentIds.next(), so an earlier one with a matching intent is
                             // not reused for it.
                             int requestCode = PendingIntentIds.next();
                             Playlist currentPlaylist = this.playlist;
-                            String title = trackItem2.title;
+                            String title = trackItem.title;
                             Intent playIntent = new Intent("com.garvalix.mp3.offline.surah.mulk.audio.action.PLAY", null, this, AudioService.class);
                             playIntent.putExtra("com.garvalix.mp3.offline.surah.mulk.extra.TRACK_INDEX", trackIndex);
                             playIntent.putExtra("com.garvalix.mp3.offline.surah.mulk.extra.PLAYER_TYPE", 0);
@@ -397,13 +397,13 @@ public class Audio453533 extends AndromoActivity implements View.OnClickListener
                                 // Otherwise the same request goes out as a DOWNLOAD intent with
                                 // autoplay set, which starts the service if needed.
                                 if (audioCacheService != null) {
-                                    audioCacheService.enqueueDownload(trackItem2.uri, false, true, pendingPlay);
+                                    audioCacheService.enqueueDownload(trackItem.uri, false, true, pendingPlay);
                                     // break leads to the analytics calls after the switch, which
                                     // most other groups skip by returning.
                                     break;
                                 }
                                 Intent downloadIntent = new Intent("com.garvalix.mp3.offline.surah.mulk.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.garvalix.mp3.offline.surah.mulk.extra.FROM_URI", trackItem2.uri);
+                                downloadIntent.putExtra("com.garvalix.mp3.offline.surah.mulk.extra.FROM_URI", trackItem.uri);
                                 downloadIntent.putExtra("com.garvalix.mp3.offline.surah.mulk.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.garvalix.mp3.offline.surah.mulk.extra.AUTOPLAY_INTENT", pendingPlay);
                                 startService(downloadIntent);
@@ -416,16 +416,16 @@ public class Audio453533 extends AndromoActivity implements View.OnClickListener
                     return true;
                 case 12:
                     if (playlist != null) {
-                        AudioItem trackItem3 = playlist.getItem(trackIndex);
+                        AudioItem trackItem = playlist.getItem(trackIndex);
                         // Only cacheable, non-live tracks are downloaded; any other item is
                         // ignored without a message.
-                        if (trackItem3 != null && trackItem3.isCacheable() && !trackItem3.streamType.isLive()) {
+                        if (trackItem != null && trackItem.isCacheable() && !trackItem.streamType.isLive()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(trackItem3.uri);
+                                audioCacheService.download(trackItem.uri);
                                 return true;
                             }
                             Intent downloadIntent = new Intent("com.garvalix.mp3.offline.surah.mulk.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.garvalix.mp3.offline.surah.mulk.extra.FROM_URI", trackItem3.uri);
+                            downloadIntent.putExtra("com.garvalix.mp3.offline.surah.mulk.extra.FROM_URI", trackItem.uri);
                             downloadIntent.putExtra("com.garvalix.mp3.offline.surah.mulk.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                             return true;
@@ -480,7 +480,7 @@ public class Audio453533 extends AndromoActivity implements View.OnClickListener
                     return true;
                 case 18:
                     if (audioService != null && playlist != null) {
-                        boolean didClearItems3 = false;
+                        boolean positionReset = false;
                         // For the playing track the player also seeks to 0. For other tracks only
                         // the stored position is reset, which needs the cache service. The list is
                         // redrawn only when something was reset.
@@ -491,12 +491,12 @@ public class Audio453533 extends AndromoActivity implements View.OnClickListener
                             if (audioCacheService != null) {
                                 audioCacheService.setPlaybackPosition(playlist.getUri(trackIndex), 0);
                             }
-                            didClearItems3 = true;
+                            positionReset = true;
                         } else if (audioCacheService != null) {
                             audioCacheService.setPlaybackPosition(playlist.getUri(trackIndex), 0);
-                            didClearItems3 = true;
+                            positionReset = true;
                         }
-                        if (didClearItems3) {
+                        if (positionReset) {
                             RecyclerView.Adapter adapter = playlistView.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
@@ -507,16 +507,16 @@ public class Audio453533 extends AndromoActivity implements View.OnClickListener
                     return true;
                 case 19:
                     if (playlist != null) {
-                        AudioItem indexedItem2 = playlist.getItem(trackIndex);
-                        if (indexedItem2 != null) {
+                        AudioItem indexedItem = playlist.getItem(trackIndex);
+                        if (indexedItem != null) {
                             if (audioCacheService != null) {
                                 // Deletion goes through the bound cache service or, without it,
                                 // through a DELETE intent that starts the service.
-                                audioCacheService.delete(indexedItem2.uri);
+                                audioCacheService.delete(indexedItem.uri);
                                 return true;
                             }
                             Intent deleteIntent = new Intent("com.garvalix.mp3.offline.surah.mulk.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.garvalix.mp3.offline.surah.mulk.extra.FROM_URI", indexedItem2.uri);
+                            deleteIntent.putExtra("com.garvalix.mp3.offline.surah.mulk.extra.FROM_URI", indexedItem.uri);
                             startService(deleteIntent);
                             return true;
                         }
@@ -626,13 +626,13 @@ public class Audio453533 extends AndromoActivity implements View.OnClickListener
                 this.needRefresh = true;
                 // One day is passed as the maximum age of the saved playlist file. It drops to 0
                 // when the track info dialog was showing or being fetched before recreation.
-                long minAgeAllowed = DateUtils.DAY_IN_MILLIS;
+                long maxAgeMillis = DateUtils.DAY_IN_MILLIS;
                 // savedInstanceShowingTrackInfo is also true when a pending track info item was
                 // restored, so a lookup in progress counts as showing.
                 if (this.showingTrackInfo || savedInstanceShowingTrackInfo) {
-                    minAgeAllowed = 0L;
+                    maxAgeMillis = 0L;
                 }
-                loadPlaylist(minAgeAllowed);
+                loadPlaylist(maxAgeMillis);
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.name = "Audio453533/playlist_879009_391844_453533";
@@ -1072,9 +1072,9 @@ public class Audio453533 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 this.trackInfoItem = loadItem;
-                TrackInfoListener listener2 = new TrackInfoListener(this, loadItem);
+                TrackInfoListener listener = new TrackInfoListener(this, loadItem);
                 if (loadItem.isAsset()) {
-                    AssetTrackInfoTask task = new AssetTrackInfoTask(listener2);
+                    AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
                     this.trackInfoTask = task;
                     try {
                         String assetFilename = loadItem.uri;
@@ -1096,7 +1096,7 @@ public class Audio453533 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                 }
-                TrackInfoLoader loader = new TrackInfoLoader(listener2);
+                TrackInfoLoader loader = new TrackInfoLoader(listener);
                 this.trackInfoTask = loader;
                 loader.execute(new String[]{loadItem.uri});
                 return;
@@ -1122,8 +1122,8 @@ public class Audio453533 extends AndromoActivity implements View.OnClickListener
         }
         MenuItem repeatMenu = menu.findItem(R.id.repeat_mode);
         if (repeatMenu != null) {
-            SubMenu subMenu2 = repeatMenu.getSubMenu();
-            if (subMenu2 != null) {
+            SubMenu repeatSubMenu = repeatMenu.getSubMenu();
+            if (repeatSubMenu != null) {
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 int itemIdToCheck = R.id.repeat_mode_off;
                 switch (repeatMode) {
@@ -1136,9 +1136,9 @@ public class Audio453533 extends AndromoActivity implements View.OnClickListener
                     default:
                         break;
                 }
-                MenuItem selected2 = subMenu2.findItem(itemIdToCheck);
-                if (selected2 != null) {
-                    selected2.setChecked(true);
+                MenuItem selected = repeatSubMenu.findItem(itemIdToCheck);
+                if (selected != null) {
+                    selected.setChecked(true);
                 }
             }
         }
@@ -1269,31 +1269,31 @@ public class Audio453533 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (this.setRingtoneReceiver == null) {
-            IntentFilter filter2 = new IntentFilter("com.garvalix.mp3.offline.surah.mulk.SetRingtoneService.RINGTONE_SET");
-            filter2.addAction("com.garvalix.mp3.offline.surah.mulk.SetRingtoneService.ERROR");
-            filter2.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter filter = new IntentFilter("com.garvalix.mp3.offline.surah.mulk.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.garvalix.mp3.offline.surah.mulk.SetRingtoneService.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.setRingtoneReceiver = new SetRingtoneReceiver();
             if (this.setRingtoneReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.setRingtoneReceiver, filter2);
+                this.localBroadcastManager.registerReceiver(this.setRingtoneReceiver, filter);
             }
         }
         if (this.playlistManagerReceiver == null) {
-            IntentFilter filter3 = new IntentFilter("com.garvalix.mp3.offline.surah.mulk.Audio453533.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter3.addAction("com.garvalix.mp3.offline.surah.mulk.Audio453533.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter3.addAction("com.garvalix.mp3.offline.surah.mulk.Audio453533.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter3.addAction("com.garvalix.mp3.offline.surah.mulk.Audio453533.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter3.addAction("com.garvalix.mp3.offline.surah.mulk.Audio453533.PlaylistManager.broadcast.ERROR");
-            filter3.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter filter = new IntentFilter("com.garvalix.mp3.offline.surah.mulk.Audio453533.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.garvalix.mp3.offline.surah.mulk.Audio453533.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.garvalix.mp3.offline.surah.mulk.Audio453533.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.garvalix.mp3.offline.surah.mulk.Audio453533.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.garvalix.mp3.offline.surah.mulk.Audio453533.PlaylistManager.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistManagerReceiver = new PlaylistManagerReceiver();
             if (this.playlistManagerReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.playlistManagerReceiver, filter3);
+                this.localBroadcastManager.registerReceiver(this.playlistManagerReceiver, filter);
             }
         }
         if (this.audioCacheServiceReceiver == null) {
-            IntentFilter filter4 = new IntentFilter("com.garvalix.mp3.offline.surah.mulk.AudioCache.broadcast.LOADED");
-            filter4.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter filter = new IntentFilter("com.garvalix.mp3.offline.surah.mulk.AudioCache.broadcast.LOADED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioCacheServiceReceiver = new AudioCacheServiceReceiver();
-            this.localBroadcastManager.registerReceiver(this.audioCacheServiceReceiver, filter4);
+            this.localBroadcastManager.registerReceiver(this.audioCacheServiceReceiver, filter);
         }
         // The controls are drawn from the current state right away, and show the idle state until
         // the service connects.
@@ -1485,7 +1485,7 @@ public class Audio453533 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private SharedPreferences getPreferences2() {
+    private SharedPreferences getModePreferences() {
         // Shuffle and repeat modes live in this named file rather than in getPreferences, so
         // every component that opens the same name shares them.
         return getSharedPreferences("com.garvalix.mp3.offline.surah.mulk.AudioActivity", MODE_PRIVATE);
@@ -1504,7 +1504,7 @@ public class Audio453533 extends AndromoActivity implements View.OnClickListener
             this.playlist.repeatMode = repeatMode;
         }
         updateRepeatIndicator(repeatMode);
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getModePreferences();
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -1546,7 +1546,7 @@ public class Audio453533 extends AndromoActivity implements View.OnClickListener
             }
         }
         updateShuffleIndicator(shuffleMode);
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getModePreferences();
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -1560,7 +1560,7 @@ public class Audio453533 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getModePreferences();
         Playlist.ShuffleMode result = null;
         if (prefs != null) {
             // valueOf never returns null, so the fallbacks below apply only when no preferences
@@ -1581,7 +1581,7 @@ public class Audio453533 extends AndromoActivity implements View.OnClickListener
 
     private Playlist.RepeatMode getRepeatMode() {
         Playlist.RepeatMode result = null;
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getModePreferences();
         if (prefs != null) {
             // As in getShuffleMode, the fallbacks are reached only without a preferences object.
             result = Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
@@ -1705,11 +1705,11 @@ public class Audio453533 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void loadPlaylist(long minAgeAllowed) {
+    private void loadPlaylist(long maxAgeMillis) {
         Intent intent = new Intent("com.garvalix.mp3.offline.surah.mulk.Audio453533.PlaylistManager.action.LOAD", null, this, Audio453533_PlaylistManager.class);
         intent.putExtra("com.garvalix.mp3.offline.surah.mulk.PlaylistManager.extra.FILENAME", "Audio453533_playlist.json");
         // Passed as the maximum age in milliseconds; callers pass one day or 0.
-        intent.putExtra("com.garvalix.mp3.offline.surah.mulk.PlaylistManager.extra.MAX_AGE_MILLISECS", minAgeAllowed);
+        intent.putExtra("com.garvalix.mp3.offline.surah.mulk.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(intent);
     }
 
@@ -2052,9 +2052,9 @@ public class Audio453533 extends AndromoActivity implements View.OnClickListener
         protected final Audio453533 activity;
         protected final AudioItem audioItem;
 
-        public TrackInfoListener(Audio453533 activity2, AudioItem audioItem2) {
-            this.activity = activity2;
-            this.audioItem = audioItem2;
+        public TrackInfoListener(Audio453533 activity, AudioItem audioItem) {
+            this.activity = activity;
+            this.audioItem = audioItem;
         }
 
         public void onTrackInfoLoaded(PlaybackResult result) {
@@ -2075,9 +2075,9 @@ public class Audio453533 extends AndromoActivity implements View.OnClickListener
         protected final AudioItem audioItem;
         protected final Audio453533 parent;
 
-        public AssetTrackInfoFailure(Audio453533 activity, AudioItem audioItem2) {
+        public AssetTrackInfoFailure(Audio453533 activity, AudioItem audioItem) {
             this.parent = activity;
-            this.audioItem = audioItem2;
+            this.audioItem = audioItem;
         }
 
         @Override
@@ -2265,26 +2265,26 @@ public class Audio453533 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    int size2 = this.activity.playlist.size();
-                    for (int i2 = 0; i2 < size2 && !isCancelled(); i2++) {
-                        AudioItem indexedItem2 = this.activity.playlist.getItem(i2);
-                        if (indexedItem2 != null) {
-                            String fromUri2 = indexedItem2.uri;
-                            if (this.activity.audioCacheService.hasEntry(fromUri2)) {
-                                CacheItem cacheItem2 = this.activity.audioCacheService.getItem(fromUri2);
-                                if (cacheItem2.cached) {
-                                    if (external && this.activity.isCachedFileAvailable(cacheItem2.fileName)) {
+                    int size = this.activity.playlist.size();
+                    for (int i = 0; i < size && !isCancelled(); i++) {
+                        AudioItem indexedItem = this.activity.playlist.getItem(i);
+                        if (indexedItem != null) {
+                            String fromUri = indexedItem.uri;
+                            if (this.activity.audioCacheService.hasEntry(fromUri)) {
+                                CacheItem cacheItem = this.activity.audioCacheService.getItem(fromUri);
+                                if (cacheItem.cached) {
+                                    if (external && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    this.activity.audioCacheService.setAvailable(fromUri2, false);
+                                    this.activity.audioCacheService.setAvailable(fromUri, false);
                                 } else {
-                                    if (cacheItem2.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (external && this.activity.isCachedFileAvailable(cacheItem2.fileName)) {
-                                        this.activity.audioCacheService.setAvailable(fromUri2, true);
+                                    if (external && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                        this.activity.audioCacheService.setAvailable(fromUri, true);
                                     } else {
-                                        this.activity.audioCacheService.setState(fromUri2, CacheItem.State.NONE);
+                                        this.activity.audioCacheService.setState(fromUri, CacheItem.State.NONE);
                                     }
                                 }
                                 updated = true;
@@ -2355,18 +2355,18 @@ public class Audio453533 extends AndromoActivity implements View.OnClickListener
                 // A playlist that was not loaded is rebuilt by expansion.
                 Audio453533.this.expandPlaylist();
             } else if ("com.garvalix.mp3.offline.surah.mulk.Audio453533.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean wasPlaying2 = Audio453533.this.audioService != null && (Audio453533.this.audioService.getPlaylist() == null || Audio453533.this.audioService.getPlaylist().isSameAs(Audio453533.this.playlist));
-                Playlist.RepeatMode repeatMode2 = Audio453533.this.getRepeatMode();
-                Playlist.ShuffleMode shuffleMode2 = Audio453533.this.getShuffleMode();
-                Playlist loadedPlaylist2 = Audio453533_PlaylistManager.getCurrentPlaylist();
-                if (loadedPlaylist2 != null) {
-                    Audio453533.this.playlist = loadedPlaylist2;
-                    Audio453533.this.playlist.repeatMode = repeatMode2;
-                    Audio453533.this.playlist.shuffleMode = shuffleMode2;
+                boolean wasPlaying = Audio453533.this.audioService != null && (Audio453533.this.audioService.getPlaylist() == null || Audio453533.this.audioService.getPlaylist().isSameAs(Audio453533.this.playlist));
+                Playlist.RepeatMode repeatMode = Audio453533.this.getRepeatMode();
+                Playlist.ShuffleMode shuffleMode = Audio453533.this.getShuffleMode();
+                Playlist loadedPlaylist = Audio453533_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null) {
+                    Audio453533.this.playlist = loadedPlaylist;
+                    Audio453533.this.playlist.repeatMode = repeatMode;
+                    Audio453533.this.playlist.shuffleMode = shuffleMode;
                     Audio453533.this.syncServicePlaylist(Audio453533.this.playlist);
                     Audio453533.this.refreshAdapter();
                     Audio453533.this.updateModeIndicators();
-                    if (wasPlaying2) {
+                    if (wasPlaying) {
                         Audio453533.this.audioService.setPlaylist(Audio453533.this.playlist);
                         Audio453533.this.audioService.resumePosition = 0;
                     }
@@ -2696,17 +2696,17 @@ public class Audio453533 extends AndromoActivity implements View.OnClickListener
         // The inactive colour starts equal to the active one and becomes the theme's secondary
         // text colour when a toolbar theme exists.
         this.inactiveIconColor = this.iconColor;
-        int toolbarTheme2 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-        if (toolbarTheme2 != 0) {
-            this.inactiveIconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.themedContext(this, toolbarTheme2), this.iconColor);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        if (toolbarTheme != 0) {
+            this.inactiveIconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.themedContext(this, toolbarTheme), this.iconColor);
         }
-        ImageView imageButton = (ImageView) findViewById(R.id.play);
-        if (imageButton != null) {
-            imageButton.setColorFilter(this.iconColor, PorterDuff.Mode.SRC_IN);
+        ImageView playIcon = (ImageView) findViewById(R.id.play);
+        if (playIcon != null) {
+            playIcon.setColorFilter(this.iconColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView imageButton2 = (ImageView) findViewById(R.id.pause);
-        if (imageButton2 != null) {
-            imageButton2.setColorFilter(this.iconColor, PorterDuff.Mode.SRC_IN);
+        ImageView pauseIcon = (ImageView) findViewById(R.id.pause);
+        if (pauseIcon != null) {
+            pauseIcon.setColorFilter(this.iconColor, PorterDuff.Mode.SRC_IN);
         }
         TextView trackText = (TextView) findViewById(R.id.track_title);
         if (trackText != null) {

@@ -101,10 +101,10 @@ public class Html112552 extends AndromoActivity
 	@Override protected boolean isParentReachable()
 	{
 		
-		return reachabilityHelper.isParentReachable(this, "material");
+		return parentChecker.isParentReachable(this, "material");
 	}
 
-	private static AndromoActivity.ParentChecker reachabilityHelper = new AndromoActivity.ParentChecker();
+	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
 	MenuItem refreshMenuItem;
 
@@ -112,7 +112,7 @@ public class Html112552 extends AndromoActivity
 	 * refreshMenuItem stays null until the options menu is built, so calls made before then do
 	 * nothing.
 	 */
-	protected final void hideRefreshItem()
+	protected final void showRefreshProgress()
 	{
 		if (refreshMenuItem != null)
 		{
@@ -129,7 +129,7 @@ public class Html112552 extends AndromoActivity
 		// checked here too.
 		if (this.loading)
 		{
-			hideRefreshItem();
+			showRefreshProgress();
 		}
 		return super.onCreateOptionsMenu(menu);
 	}
@@ -319,7 +319,7 @@ public class Html112552 extends AndromoActivity
 		@Override public void onPageStarted(WebView webView, String url, Bitmap favicon)
 		{
 			loading = true;
-			hideRefreshItem();
+			showRefreshProgress();
 		}
 
 		@Override public void onPageFinished(WebView webView, String url)
