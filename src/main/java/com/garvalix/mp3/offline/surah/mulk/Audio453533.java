@@ -165,11 +165,6 @@ public class Audio453533 extends AndromoActivity implements View.OnClickListener
         return "Audio";
     }
 
-    private static String getAnalyticsEventName() {
-        // Gives "audio_event".
-        return "Audio".toLowerCase() + "_event";
-    }
-
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch(requestCode) {
@@ -217,8 +212,6 @@ public class Audio453533 extends AndromoActivity implements View.OnClickListener
                     // Player type 0 is sent with every play request from this screen.
                     playIntent.putExtra("com.garvalix.mp3.offline.surah.mulk.extra.PLAYER_TYPE", 0);
                     startService(playIntent);
-                    getAnalyticsEventName();
-                    getActivityTitleForAnalytics();
                     return;
                 }
             } else if (viewId == R.id.pause) {
@@ -334,7 +327,6 @@ public class Audio453533 extends AndromoActivity implements View.OnClickListener
                 case 4:
                     Intent shareIntent = null;
                     if (shareContextEnabled) {
-                        Context context = this;
                         if (playlist != null) {
                             AudioItem audioItem = playlist.getItem(trackIndex);
                             if (audioItem != null) {
@@ -346,10 +338,10 @@ public class Audio453533 extends AndromoActivity implements View.OnClickListener
                                 shareIntent.setType("text/plain");
                                 shareIntent.putExtra(Intent.EXTRA_TEXT, text);
                             } else {
-                                Toast.makeText(context, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+                                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
                         } else {
-                            Toast.makeText(context, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
                         if (shareIntent != null) {
                             startActivity(shareIntent);
@@ -361,7 +353,6 @@ public class Audio453533 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem trackItem = playlist.getItem(trackIndex);
                         if (trackItem != null) {
-                            trackItem.streamType.isLive();
                             this.trackInfoItem = trackItem;
                             showDialog(3);
                         }
@@ -398,8 +389,6 @@ public class Audio453533 extends AndromoActivity implements View.OnClickListener
                                 // autoplay set, which starts the service if needed.
                                 if (audioCacheService != null) {
                                     audioCacheService.enqueueDownload(trackItem.uri, false, true, pendingPlay);
-                                    // break leads to the analytics calls after the switch, which
-                                    // most other groups skip by returning.
                                     break;
                                 }
                                 Intent downloadIntent = new Intent("com.garvalix.mp3.offline.surah.mulk.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -525,8 +514,6 @@ public class Audio453533 extends AndromoActivity implements View.OnClickListener
                 default:
                     return super.onContextItemSelected(item);
             }
-            getAnalyticsEventName();
-            getActivityTitleForAnalytics();
             return true;
         }
         return super.onContextItemSelected(item);
@@ -615,7 +602,6 @@ public class Audio453533 extends AndromoActivity implements View.OnClickListener
             // -1 means no autoplay. A track index is consumed once, by refreshAdapter or
             // onServiceConnected, whichever first finds both a playlist and a bound service.
             this.autoPlayTrack = data.getIntExtra("AutoPlayTrack", -1);
-            data.getBooleanExtra("fromNotification", false);
         }
         this.refreshPending = false;
         // While the playlist manager is still loading or expanding, no second request is started.
@@ -755,10 +741,7 @@ public class Audio453533 extends AndromoActivity implements View.OnClickListener
             if (shareItem != null) {
                 // Always shown as an action, which keeps share in the toolbar.
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareItem != null) {
-                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -798,8 +781,6 @@ public class Audio453533 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        Playlist.ShuffleMode desiredShuffle;
-        Playlist.RepeatMode desiredRepeat;
         boolean handled = false;
         switch (item.getItemId()) {
             case R.id.goto_current_track:
@@ -811,30 +792,25 @@ public class Audio453533 extends AndromoActivity implements View.OnClickListener
                 // the new playlist arrives.
                 savePlaybackState();
                 expandPlaylist();
-                getAnalyticsEventName();
-                getActivityTitleForAnalytics();
                 handled = true;
                 break;
             case R.id.repeat_mode_all:
                 if (this.playlist != null) {
-                    desiredRepeat = Playlist.RepeatMode.ALL_TRACKS;
-                    setRepeatMode(desiredRepeat, null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     handled = true;
                     break;
                 }
                 break;
             case R.id.repeat_mode_off:
                 if (this.playlist != null) {
-                    desiredRepeat = Playlist.RepeatMode.OFF;
-                    setRepeatMode(desiredRepeat, null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
                     handled = true;
                     break;
                 }
                 break;
             case R.id.repeat_mode_single:
                 if (this.playlist != null) {
-                    desiredRepeat = Playlist.RepeatMode.ONE_TRACK;
-                    setRepeatMode(desiredRepeat, null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     handled = true;
                     break;
                 }
@@ -870,12 +846,10 @@ public class Audio453533 extends AndromoActivity implements View.OnClickListener
                 handled = true;
                 break;
             case R.id.shuffle_mode_off:
-                desiredShuffle = Playlist.ShuffleMode.SEQUENTIAL;
-                setShuffleMode(desiredShuffle, null);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
             case R.id.shuffle_mode_on:
-                desiredShuffle = Playlist.ShuffleMode.SHUFFLE;
-                setShuffleMode(desiredShuffle, null);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
             case R.id.stop:
                 if (this.audioService != null) {
@@ -1089,9 +1063,8 @@ public class Audio453533 extends AndromoActivity implements View.OnClickListener
                         e.printStackTrace();
                         this.trackInfoTask = null;
                         this.trackInfoItem = null;
-                        Handler handler = this.handler;
-                        if (handler != null) {
-                            handler.post(new AssetTrackInfoFailure(this, loadItem));
+                        if (this.handler != null) {
+                            this.handler.post(new AssetTrackInfoFailure(this, loadItem));
                         }
                         return;
                     }
@@ -1103,9 +1076,8 @@ public class Audio453533 extends AndromoActivity implements View.OnClickListener
             }
             // Without an item there is nothing to look up, so the posted runnable just removes the
             // progress dialog.
-            Handler handler2 = this.handler;
-            if (handler2 != null) {
-                handler2.post(new MissingTrackInfoItem(this));
+            if (this.handler != null) {
+                this.handler.post(new MissingTrackInfoItem(this));
             }
         }
     }
@@ -1264,18 +1236,14 @@ public class Audio453533 extends AndromoActivity implements View.OnClickListener
             // app reach the receivers.
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioServiceReceiver = new AudioServiceReceiver();
-            if (this.audioServiceReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.audioServiceReceiver, filter);
-            }
+            this.localBroadcastManager.registerReceiver(this.audioServiceReceiver, filter);
         }
         if (this.setRingtoneReceiver == null) {
             IntentFilter filter = new IntentFilter("com.garvalix.mp3.offline.surah.mulk.SetRingtoneService.RINGTONE_SET");
             filter.addAction("com.garvalix.mp3.offline.surah.mulk.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.setRingtoneReceiver = new SetRingtoneReceiver();
-            if (this.setRingtoneReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.setRingtoneReceiver, filter);
-            }
+            this.localBroadcastManager.registerReceiver(this.setRingtoneReceiver, filter);
         }
         if (this.playlistManagerReceiver == null) {
             IntentFilter filter = new IntentFilter("com.garvalix.mp3.offline.surah.mulk.Audio453533.PlaylistManager.broadcast.PLAYLIST_LOADED");
@@ -1285,9 +1253,7 @@ public class Audio453533 extends AndromoActivity implements View.OnClickListener
             filter.addAction("com.garvalix.mp3.offline.surah.mulk.Audio453533.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistManagerReceiver = new PlaylistManagerReceiver();
-            if (this.playlistManagerReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.playlistManagerReceiver, filter);
-            }
+            this.localBroadcastManager.registerReceiver(this.playlistManagerReceiver, filter);
         }
         if (this.audioCacheServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.garvalix.mp3.offline.surah.mulk.AudioCache.broadcast.LOADED");
@@ -1536,7 +1502,7 @@ public class Audio453533 extends AndromoActivity implements View.OnClickListener
                 // either has no items or the same number of items. Example: an order of 5 against
                 // 5 service items is copied; 5 against 7 reshuffles the service's list instead.
                 // The copy is a new list, so later shuffles here leave the service's order alone.
-                if (!(this.playlist == null || this.playlist == null || this.playlist.shuffleOrder == null || (audioPlaylist.items != null && audioPlaylist.items.size() != 0 && this.playlist.shuffleOrder.size() != audioPlaylist.items.size()))) {
+                if (!(this.playlist == null || this.playlist.shuffleOrder == null || (audioPlaylist.items != null && audioPlaylist.items.size() != 0 && this.playlist.shuffleOrder.size() != audioPlaylist.items.size()))) {
                     audioPlaylist.shuffleOrder = new ArrayList<>(this.playlist.shuffleOrder);
                     usedPlaylist = true;
                 }
@@ -1869,10 +1835,10 @@ public class Audio453533 extends AndromoActivity implements View.OnClickListener
             // A non-zero streamStatus reads as online and 0 as offline. Listener counts and
             // bitrate follow, one per line.
             shoutcastInfo = getString(playbackResult.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
-            shoutcastInfo = shoutcastInfo + NEWLINE + getString(R.string.metadata_current_listeners, Integer.valueOf(playbackResult.currentListeners), Integer.valueOf(playbackResult.uniqueListeners));
-            shoutcastInfo = shoutcastInfo + NEWLINE + getString(R.string.metadata_peak_listeners, Integer.valueOf(playbackResult.peakListeners));
-            shoutcastInfo = shoutcastInfo + NEWLINE + getString(R.string.metadata_max_listeners, Integer.valueOf(playbackResult.maxListeners));
-            shoutcastInfo = shoutcastInfo + NEWLINE + getString(R.string.metadata_bitrate, Integer.valueOf(playbackResult.bitrate));
+            shoutcastInfo = shoutcastInfo + NEWLINE + getString(R.string.metadata_current_listeners, playbackResult.currentListeners, playbackResult.uniqueListeners);
+            shoutcastInfo = shoutcastInfo + NEWLINE + getString(R.string.metadata_peak_listeners, playbackResult.peakListeners);
+            shoutcastInfo = shoutcastInfo + NEWLINE + getString(R.string.metadata_max_listeners, playbackResult.maxListeners);
+            shoutcastInfo = shoutcastInfo + NEWLINE + getString(R.string.metadata_bitrate, playbackResult.bitrate);
         }
         // Album, artist and year are always cleared, so values from an earlier track never show in
         // the dialog.
@@ -1901,7 +1867,6 @@ public class Audio453533 extends AndromoActivity implements View.OnClickListener
                     Audio453533.this.trackInfoScrollY = 0;
                     Audio453533.this.showingTrackInfo = true;
                     Audio453533.this.showDialog(2);
-                    Audio453533.this.isDifferentFromLastHtml(audioItem.uri);
                 }
             });
         }
@@ -2126,7 +2091,6 @@ public class Audio453533 extends AndromoActivity implements View.OnClickListener
             }
             if ("com.garvalix.mp3.offline.surah.mulk.broadcast.STATE_CHANGED".equals(action)) {
                 String stateString = intent.getStringExtra("com.garvalix.mp3.offline.surah.mulk.extra.STATE");
-                intent.getIntExtra("com.garvalix.mp3.offline.surah.mulk.extra.PLAYER_TYPE", 0);
                 // valueOf throws when the state extra is missing or unknown.
                 switch (AudioService.State.valueOf(stateString)) {
                     case Preparing:
@@ -2247,19 +2211,16 @@ public class Audio453533 extends AndromoActivity implements View.OnClickListener
                             // PLAYING while playing, PAUSED while paused. In any other player
                             // state it keeps the state set above.
                             if (isPlaying && isActive) {
-                                AudioCacheService service;
                                 CacheItem.State playerState;
                                 if (this.activity.audioService.isPlaying()) {
-                                    service = this.activity.audioCacheService;
                                     playerState = this.activity.audioService.isStreaming() ? CacheItem.State.STREAMING : CacheItem.State.PLAYING;
                                 } else {
                                     if (!this.activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    service = this.activity.audioCacheService;
                                     playerState = CacheItem.State.PAUSED;
                                 }
-                                service.setState(fromUri, playerState);
+                                this.activity.audioCacheService.setState(fromUri, playerState);
                                 updated = true;
                             }
                         }
@@ -2292,10 +2253,8 @@ public class Audio453533 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (this.activity.playlist != null) {
-                AudioCacheService audioCacheService = this.activity.audioCacheService;
             }
-            return new Boolean(updated);
+            return updated;
         }
 
         @Override
@@ -2403,10 +2362,6 @@ public class Audio453533 extends AndromoActivity implements View.OnClickListener
     public class SetRingtoneReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String action = intent.getAction();
-            if (!"com.garvalix.mp3.offline.surah.mulk.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.garvalix.mp3.offline.surah.mulk.SetRingtoneService.ERROR".equals(action);
-            }
         }
     }
 
@@ -2417,8 +2372,6 @@ public class Audio453533 extends AndromoActivity implements View.OnClickListener
             return;
         }
         playTrack(position);
-        getAnalyticsEventName();
-        getActivityTitleForAnalytics();
     }
 
     @Override
@@ -2809,27 +2762,24 @@ public class Audio453533 extends AndromoActivity implements View.OnClickListener
             Audio453533.this.audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             Audio453533.this.cacheServiceBound = true;
             AudioCacheService cacheService = Audio453533.this.audioCacheService;
-            if ("audio_cache.dat".length() > 0) {
-                if (cacheService.cacheMap != null) {
-                    if (!"audio_cache.dat".equals(cacheService.currentFilename)) {
-                        if (cacheService.currentFilename == null || cacheService.currentFilename.length() <= 0) {
-                            cacheService.setCurrentFile("audio_cache.dat", true);
-                        } else {
-                            AudioCacheService.registerCacheMap(cacheService.currentFilename, cacheService.cacheMap);
-                            cacheService.save(cacheService.currentFilename);
-                            cacheService.setCurrentFile("audio_cache.dat", false);
-                        }
+            if (cacheService.cacheMap != null) {
+                if (!"audio_cache.dat".equals(cacheService.currentFilename)) {
+                    if (cacheService.currentFilename == null || cacheService.currentFilename.length() <= 0) {
+                        cacheService.setCurrentFile("audio_cache.dat", true);
+                    } else {
+                        AudioCacheService.registerCacheMap(cacheService.currentFilename, cacheService.cacheMap);
+                        cacheService.save(cacheService.currentFilename);
+                        cacheService.setCurrentFile("audio_cache.dat", false);
                     }
-                } else {
-                    cacheService.setCurrentFile("audio_cache.dat", false);
                 }
+            } else {
+                cacheService.setCurrentFile("audio_cache.dat", false);
             }
-            AudioCacheService cacheService2 = Audio453533.this.audioCacheService;
-            if ("Audio453533_cache.dat".length() > 0 && !AudioCacheService.isNotFound(cacheService2, "Audio453533_cache.dat") && !"Audio453533_cache.dat".equals(cacheService2.currentFilename)) {
-                Intent intent = new Intent(cacheService2, AudioCacheLoader.class);
+            if (!AudioCacheService.isNotFound(cacheService, "Audio453533_cache.dat") && !"Audio453533_cache.dat".equals(cacheService.currentFilename)) {
+                Intent intent = new Intent(cacheService, AudioCacheLoader.class);
                 intent.putExtra("com.garvalix.mp3.offline.surah.mulk.extra.FILENAME", "Audio453533_cache.dat");
                 intent.putExtra("com.garvalix.mp3.offline.surah.mulk.extra.MERGE_AND_DELETE", true);
-                cacheService2.startService(intent);
+                cacheService.startService(intent);
             }
             Audio453533.this.startCacheSync();
         }
@@ -2874,20 +2824,18 @@ public class Audio453533 extends AndromoActivity implements View.OnClickListener
 
     private void startTitleBlink() {
         if (this.titleBlinker != null) {
-            TitleBlinker blinker = this.titleBlinker;
             // The running flag keeps a second start from posting a second task.
-            if (!blinker.running) {
-                blinker.handler.postDelayed(blinker.task, blinker.intervalMillis);
-                blinker.running = true;
+            if (!this.titleBlinker.running) {
+                this.titleBlinker.handler.postDelayed(this.titleBlinker.task, this.titleBlinker.intervalMillis);
+                this.titleBlinker.running = true;
             }
         }
     }
 
     private void stopTitleBlink() {
         if (!(this.titleBlinker == null || this.currentTimeView == null)) {
-            TitleBlinker titleBlinker2 = this.titleBlinker;
-            titleBlinker2.handler.removeCallbacks(titleBlinker2.task);
-            titleBlinker2.running = false;
+            this.titleBlinker.handler.removeCallbacks(this.titleBlinker.task);
+            this.titleBlinker.running = false;
             // The label is left visible, whichever phase the blink was in.
             this.currentTimeView.setVisibility(View.VISIBLE);
         }

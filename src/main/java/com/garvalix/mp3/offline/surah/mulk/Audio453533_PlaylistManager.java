@@ -133,19 +133,17 @@ public class Audio453533_PlaylistManager extends IntentService {
 						this.broadcastError(filename, null);
 					} else {
 						if (playlist != null){
-							if (playlist != null){
-								// Send a broadcast with the loaded playlist.
-								Intent auxiliaryIntent = new Intent();
-								auxiliaryIntent.setAction(BROADCAST_LOADED);
-								auxiliaryIntent.addCategory(Intent.CATEGORY_DEFAULT);
-								// The playlist is published before broadcasting so receivers can
-								// read it through getCurrentPlaylist.
-								Audio453533_PlaylistManager.setCurrentPlaylist(playlist);
-								auxiliaryIntent.putExtra(EXTRA_FILENAME, filename);
-								auxiliaryIntent.putExtra(EXTRA_PLAYLIST_ID,
-										playlist.id);
-								broadcaster.sendBroadcast(auxiliaryIntent);
-							}
+							// Send a broadcast with the loaded playlist.
+							Intent auxiliaryIntent = new Intent();
+							auxiliaryIntent.setAction(BROADCAST_LOADED);
+							auxiliaryIntent.addCategory(Intent.CATEGORY_DEFAULT);
+							// The playlist is published before broadcasting so receivers can
+							// read it through getCurrentPlaylist.
+							Audio453533_PlaylistManager.setCurrentPlaylist(playlist);
+							auxiliaryIntent.putExtra(EXTRA_FILENAME, filename);
+							auxiliaryIntent.putExtra(EXTRA_PLAYLIST_ID,
+									playlist.id);
+							broadcaster.sendBroadcast(auxiliaryIntent);
 						} else {
 							// unable to load
 							Intent auxiliaryIntent = new Intent();
@@ -190,23 +188,21 @@ public class Audio453533_PlaylistManager extends IntentService {
 					if (cancelled) {
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError(null, playlist.id);
-					} else if (playlist != null){
+					} else {
 						Resources res = this.getResources();
 						if (res != null){
 							expander = new PlaylistExpander(playlist.id, playlist.name);
-							if (expander != null){
-								String[] files = res.getStringArray(filesResId);
-								String[] titles = res.getStringArray(titlesResId);
-								String[] descriptions = res.getStringArray(descriptionsResId);
-								String[] trackTypes = res.getStringArray(trackTypesResId);
+							String[] files = res.getStringArray(filesResId);
+							String[] titles = res.getStringArray(titlesResId);
+							String[] descriptions = res.getStringArray(descriptionsResId);
+							String[] trackTypes = res.getStringArray(trackTypesResId);
 
-								expander.title = playlist.title;
-								expander.description = playlist.description;
-								expander.creator = playlist.creator;
-								expander.info = playlist.info;
+							expander.title = playlist.title;
+							expander.description = playlist.description;
+							expander.creator = playlist.creator;
+							expander.info = playlist.info;
 
-								outputPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
-							}
+							outputPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}
 
@@ -217,17 +213,15 @@ public class Audio453533_PlaylistManager extends IntentService {
 						if (outputPlaylist != null){
 							this.setStatus(PlaylistStatus.EXPANDED);
 							AudioService.onPlaylistExpanded(outputPlaylist);
-							if (outputPlaylist != null){
-								Intent auxiliaryIntent = new Intent();
-								auxiliaryIntent.setAction(BROADCAST_EXPANDED);
-								auxiliaryIntent.addCategory(Intent.CATEGORY_DEFAULT);
-								// Published before broadcasting, for the same reason as after
-								// loading.
-								Audio453533_PlaylistManager.setCurrentPlaylist(outputPlaylist);
-								auxiliaryIntent.putExtra(EXTRA_PLAYLIST_ID,
-										outputPlaylist.id);
-								broadcaster.sendBroadcast(auxiliaryIntent);
-							}
+							Intent auxiliaryIntent = new Intent();
+							auxiliaryIntent.setAction(BROADCAST_EXPANDED);
+							auxiliaryIntent.addCategory(Intent.CATEGORY_DEFAULT);
+							// Published before broadcasting, for the same reason as after
+							// loading.
+							Audio453533_PlaylistManager.setCurrentPlaylist(outputPlaylist);
+							auxiliaryIntent.putExtra(EXTRA_PLAYLIST_ID,
+									outputPlaylist.id);
+							broadcaster.sendBroadcast(auxiliaryIntent);
 							if (doSave){
 								this.savePlaylist(outputPlaylist, filename);
 							}
@@ -259,7 +253,7 @@ public class Audio453533_PlaylistManager extends IntentService {
 		startPlaylistManagerIntent.putExtra(
 				EXTRA_FILENAME, filename);
 		startPlaylistManagerIntent.putExtra(
-				EXTRA_MAX_AGE_MILLISECS, (long)0);
+				EXTRA_MAX_AGE_MILLISECS, 0L);
 		return startPlaylistManagerIntent;
 	}
 
@@ -334,35 +328,33 @@ public class Audio453533_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(String filename, long maxAgeMillis){
 		Playlist playlist = null;
 		loader = new PlaylistLoader();
-		if (loader != null){
-			try {
-				// The time is taken before loading, so time spent reading the file does not count
-				// toward the playlist's age.
-				long timeStamp = System.currentTimeMillis();
-				loader.load(this, filename);
-				// skip the result if the loader was cancelled or failed
-				if (!loader.isCancelled()
-						&& (loader.state != PlaylistLoader.LoaderState.FAILED)) {
-					long playlistAgeMillis = timeStamp - loader.timestamp;
-					// A negative age, meaning the saved time lies ahead of now, is rejected unless
-					// the age limit is 0 or less.
-					if ((maxAgeMillis <= 0) || ((playlistAgeMillis >= 0)
-							&& (playlistAgeMillis <= maxAgeMillis))) {
-						playlist = new Playlist(this.loader, this);
-						setStatus(PlaylistStatus.FRESH);
+		try {
+			// The time is taken before loading, so time spent reading the file does not count
+			// toward the playlist's age.
+			long timeStamp = System.currentTimeMillis();
+			loader.load(this, filename);
+			// skip the result if the loader was cancelled or failed
+			if (!loader.isCancelled()
+					&& (loader.state != PlaylistLoader.LoaderState.FAILED)) {
+				long playlistAgeMillis = timeStamp - loader.timestamp;
+				// A negative age, meaning the saved time lies ahead of now, is rejected unless
+				// the age limit is 0 or less.
+				if ((maxAgeMillis <= 0) || ((playlistAgeMillis >= 0)
+						&& (playlistAgeMillis <= maxAgeMillis))) {
+					playlist = new Playlist(this.loader, this);
+					setStatus(PlaylistStatus.FRESH);
 
-						AudioService.onPlaylistLoaded(playlist);
+					AudioService.onPlaylistLoaded(playlist);
 
-					} else {
-						setStatus(PlaylistStatus.STALE);
-					}
+				} else {
+					setStatus(PlaylistStatus.STALE);
 				}
-			} catch (FileNotFoundException e) {      
-				setStatus(PlaylistStatus.NOT_FOUND);
-			} catch (IOException e) {
-				e.printStackTrace();
-				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
+		} catch (FileNotFoundException e) {      
+			setStatus(PlaylistStatus.NOT_FOUND);
+		} catch (IOException e) {
+			e.printStackTrace();
+			setStatus(PlaylistStatus.ERROR_LOADING);
 		}
 
 		return playlist;
@@ -399,10 +391,6 @@ public class Audio453533_PlaylistManager extends IntentService {
 		this.setStatus(PlaylistStatus.SAVING);
 		// Replaces the field so that a cancel or onDestroy acts on the save loader.
 		this.loader = new PlaylistLoader(playlist);
-
-		if (loader == null) {
-			return;
-		}
 
 		try {
 			// try to save the playlist in Internal storage

@@ -108,12 +108,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if (cacheMaps == null) {
                 cacheMaps = new ConcurrentHashMap<>();
             }
-            if (cacheMaps != null) {
-                if (cacheMap != null) {
-                    cacheMaps.put(cacheFilename, cacheMap);
-                } else {
-                    cacheMaps.remove(cacheFilename);
-                }
+            if (cacheMap != null) {
+                cacheMaps.put(cacheFilename, cacheMap);
+            } else {
+                cacheMaps.remove(cacheFilename);
             }
         }
     }
@@ -137,7 +135,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private void saveIfChanged() {
         if (hasChanged()) {
-            long now = System.currentTimeMillis();
             startSave(currentFilename, cacheMap);
         }
     }
@@ -195,18 +192,16 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (cacheFilename != null && cacheFilename.length() > 0 && !cacheFilename.equals(currentFilename)) {
             AudioCacheMap newMap = getCacheMap(cacheFilename);
             if (newMap != null) {
-                if (newMap != null) {
-                    newMap.mapCallback = mapCallback;
-                    newMap.statusCallback = statusCallback;
-                    // Entries collected in the current map are folded into the loaded one. The
-                    // loaded map then becomes current under currentFilename, and its callbacks are
-                    // moved here so its changes are broadcast by this service.
-                    if (newMap != cacheMap && cacheMap != null) {
-                        newMap.mergeFrom(cacheMap);
-                    }
-                    cacheMap = newMap;
-                    registerCacheMap(currentFilename, cacheMap);
+                newMap.mapCallback = mapCallback;
+                newMap.statusCallback = statusCallback;
+                // Entries collected in the current map are folded into the loaded one. The
+                // loaded map then becomes current under currentFilename, and its callbacks are
+                // moved here so its changes are broadcast by this service.
+                if (newMap != cacheMap && cacheMap != null) {
+                    newMap.mergeFrom(cacheMap);
                 }
+                cacheMap = newMap;
+                registerCacheMap(currentFilename, cacheMap);
                 File sourceFile = getFileStreamPath(cacheFilename);
                 String fileToDeletePath = sourceFile.getAbsolutePath();
                 if (sourceFile.exists()) {
@@ -595,9 +590,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             filter.addAction("com.garvalix.mp3.offline.surah.mulk.FileDownloader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) {
-                localBroadcaster.registerReceiver(downloaderReceiver, filter);
-            }
+            localBroadcaster.registerReceiver(downloaderReceiver, filter);
         }
         if (saverReceiver == null) {
             IntentFilter filter = new IntentFilter("com.garvalix.mp3.offline.surah.mulk.AudioCacheSaver.broadcast.SAVED");
@@ -605,11 +598,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             filter.addAction("com.garvalix.mp3.offline.surah.mulk.AudioCacheSaver.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                localBroadcaster.registerReceiver(saverReceiver, filter);
-                // Clears any stale save marker so the first save is not skipped.
-                savingFilename = "";
-            }
+            localBroadcaster.registerReceiver(saverReceiver, filter);
+            // Clears any stale save marker so the first save is not skipped.
+            savingFilename = "";
         }
         if (loaderReceiver == null) {
             IntentFilter filter = new IntentFilter("com.garvalix.mp3.offline.surah.mulk.AudioCacheLoader.broadcast.LOADED");
@@ -618,10 +609,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             filter.addAction("com.garvalix.mp3.offline.surah.mulk.AudioCacheLoader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                localBroadcaster.registerReceiver(loaderReceiver, filter);
-                loadingFilename = "";
-            }
+            localBroadcaster.registerReceiver(loaderReceiver, filter);
+            loadingFilename = "";
         }
         if (updaterReceiver == null) {
             IntentFilter filter = new IntentFilter("com.garvalix.mp3.offline.surah.mulk.AudioCacheUpdater.broadcast.SAVED");
@@ -629,9 +618,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             filter.addAction("com.garvalix.mp3.offline.surah.mulk.AudioCacheUpdater.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                localBroadcaster.registerReceiver(updaterReceiver, filter);
-            }
+            localBroadcaster.registerReceiver(updaterReceiver, filter);
         }
     }
 
