@@ -38,8 +38,8 @@ import java.util.List;
 import java.util.concurrent.CountDownLatch;
 
 /**
- * The download cache (issue 8): download, play offline, cancel, delete, save, load and merge; a
- * download left queued in the saved map is fetched at the next start (issue 14).
+ * The download cache: download, play offline, cancel, delete, save, load and merge; a download
+ * left queued in the saved map is fetched at the next start.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CacheTest {
