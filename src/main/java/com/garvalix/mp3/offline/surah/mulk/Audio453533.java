@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -1039,7 +1038,7 @@ public class Audio453533 extends AndromoActivity implements View.OnClickListener
                         HtmlTrackInfoListener listener = new HtmlTrackInfoListener(this, loadItem);
                         HtmlTrackInfoTask htmlTask = new HtmlTrackInfoTask(listener);
                         this.trackInfoTask = htmlTask;
-                        htmlTask.execute(new String[]{loadItem.uri});
+                        htmlTask.execute(loadItem.uri);
                         return;
                     }
                     showTrackInfo(loadItem, PlaybackResult.empty());
@@ -1057,7 +1056,7 @@ public class Audio453533 extends AndromoActivity implements View.OnClickListener
                         // "audio" and uri "01.mp3" give "audio/01.mp3"; a null or empty folder
                         // uses "01.mp3" alone.
                         String assetPath = folderName != null && !"".equals(folderName) ? folderName + "/" + assetFilename : assetFilename;
-                        task.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
+                        task.execute(getAssets().openFd(assetPath));
                         return;
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -1071,7 +1070,7 @@ public class Audio453533 extends AndromoActivity implements View.OnClickListener
                 }
                 TrackInfoLoader loader = new TrackInfoLoader(listener);
                 this.trackInfoTask = loader;
-                loader.execute(new String[]{loadItem.uri});
+                loader.execute(loadItem.uri);
                 return;
             }
             // Without an item there is nothing to look up, so the posted runnable just removes the
