@@ -673,7 +673,7 @@ public class Audio453533 extends AndromoActivity implements View.OnClickListener
                 this.needRefresh = this.playlistExpandable;
             }
             if (Audio453533_PlaylistManager.isExpanding(this)) {
-                updateRefreshMenu();
+                showRefreshAnimation();
             }
         }
         // The hardware volume keys adjust music volume while this screen is in front.
@@ -751,7 +751,7 @@ public class Audio453533 extends AndromoActivity implements View.OnClickListener
             this.refreshMenuItem = menu.findItem(R.id.refresh);
             // A progress request made before the menu existed is carried out now.
             if (this.progressWhenReady) {
-                updateRefreshMenu();
+                showRefreshAnimation();
             }
         } else {
             this.refreshMenuItem = null;
@@ -1702,7 +1702,7 @@ public class Audio453533 extends AndromoActivity implements View.OnClickListener
         startService(intent);
         // Starts the refresh progress now, or as soon as onCreateOptionsMenu runs if the menu does
         // not exist yet.
-        updateRefreshMenu();
+        showRefreshAnimation();
     }
 
     private void refreshAdapter() {
@@ -2517,7 +2517,7 @@ public class Audio453533 extends AndromoActivity implements View.OnClickListener
         });
     }
 
-    private void updateRefreshMenu() {
+    private void showRefreshAnimation() {
         boolean startWhenReady;
         if (this.refreshMenuItem != null) {
             this.refreshMenuItem.setActionView(R.layout.refresh_progress);

@@ -431,10 +431,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * path is empty or no file exists. A missing file is marked unavailable straight away. An
      * existing file is deleted asynchronously, and the outcome is broadcast as DELETED or ERROR.
      */
-    public final boolean delete(final String filename) {
+    public final boolean delete(final String key) {
         boolean result = false;
-        if (cacheMap != null && filename != null && filename.length() > 0 && DownloadPolicy.isAllowed() && cacheMap.isInCache(filename)) {
-            final String path = cacheMap.getFilePath(filename);
+        if (cacheMap != null && key != null && key.length() > 0 && DownloadPolicy.isAllowed() && cacheMap.isInCache(key)) {
+            final String path = cacheMap.getFilePath(key);
             if (path != null && path.length() > 0) {
                 File file = new File(path);
                 if (file.exists()) {
@@ -442,21 +442,21 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         @Override
                         public void onResult(boolean isDeleted) {
                             if (isDeleted) {
-                                cacheMap.setAvailable(filename, false);
+                                cacheMap.setAvailable(key, false);
                                 // After a delete the entry stays in the map, marked unavailable
                                 // with status READY.
-                                cacheMap.setStatus(filename, CacheItem.Status.READY);
-                                broadcastDeleted(filename, path);
+                                cacheMap.setStatus(key, CacheItem.Status.READY);
+                                broadcastDeleted(key, path);
                             } else {
-                                broadcastFailure(filename, getString(R.string.unable_to_delete_file, path));
+                                broadcastFailure(key, getString(R.string.unable_to_delete_file, path));
                             }
                         }
                     });
                     deleter.execute(path);
                     return true;
                 } else {
-                    cacheMap.setAvailable(filename, false);
-                    cacheMap.setStatus(filename, CacheItem.Status.READY);
+                    cacheMap.setAvailable(key, false);
+                    cacheMap.setStatus(key, CacheItem.Status.READY);
                 }
             }
             return true;

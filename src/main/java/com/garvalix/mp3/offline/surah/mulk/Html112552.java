@@ -112,7 +112,7 @@ public class Html112552 extends AndromoActivity
 	 * refreshMenuItem stays null until the options menu is built, so calls made before then do
 	 * nothing.
 	 */
-	protected final void showRefreshProgress()
+	protected final void showRefreshAnimation()
 	{
 		if (refreshMenuItem != null)
 		{
@@ -129,7 +129,7 @@ public class Html112552 extends AndromoActivity
 		// checked here too.
 		if (this.loading)
 		{
-			showRefreshProgress();
+			showRefreshAnimation();
 		}
 		return super.onCreateOptionsMenu(menu);
 	}
@@ -319,7 +319,7 @@ public class Html112552 extends AndromoActivity
 		@Override public void onPageStarted(WebView webView, String url, Bitmap favicon)
 		{
 			loading = true;
-			showRefreshProgress();
+			showRefreshAnimation();
 		}
 
 		@Override public void onPageFinished(WebView webView, String url)
